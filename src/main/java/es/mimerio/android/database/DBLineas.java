@@ -1,0 +1,7 @@
+package es.mimerio.android.database;
+
+/**
+ * Holds no members.
+ */
+public class DBLineas {
+}
