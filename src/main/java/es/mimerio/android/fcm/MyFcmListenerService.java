@@ -103,7 +103,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
-		String from = message.a();
+		String from = message.getFrom();
 		Map<String, String> data = message.getData();
 		AndroidUtils.log("#####", "MENSAJE RECIBIDO #######");
 		AndroidUtils.log("#####FROM", from);

@@ -18,7 +18,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AndroidUtils.log("WUL4BUS","Refreshed token: " + refreshedToken);
         Intent intent = new Intent(this, MyRegistrationIntentService.class);
         this.startService(intent);

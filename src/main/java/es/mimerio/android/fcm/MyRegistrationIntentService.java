@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import es.mimerio.android.application.AppPreferences;
@@ -34,8 +34,8 @@ public class MyRegistrationIntentService extends IntentService {
      * On success stores the terminal id returned by the API and broadcasts
      * "REGISTRATION_COMPLETE"; a parse error is only logged and no broadcast is sent.
      */
-    private p.b_2<JSONObject> createRegistrationListener() {
-        return new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> createRegistrationListener() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -74,8 +74,8 @@ public class MyRegistrationIntentService extends IntentService {
     /**
      * Update success does not change the terminal id; it only broadcasts completion.
      */
-    private p.b_2<JSONObject> createUpdateListener() {
-        return new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> createUpdateListener() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 LocalBroadcastManager.getInstance(getApplicationContext())
@@ -118,7 +118,7 @@ public class MyRegistrationIntentService extends IntentService {
             terminalId = AppPreferences.getTerminalId(getApplicationContext());
 
 			/* FCM token obtenido */
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             AndroidUtils.log("###", "FCM Registration Token: " + token);
             registerToken(token);
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package es.mimerio.android.request;
 
 import android.util.Log;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class RegistroRequest extends ServerRequest {
     /**
      * The user fields are stored as given. None of them is checked or converted here.
      */
-    public RegistroRequest(p.b_2<JSONObject> responseListener, p.a_2 errorListener,
+    public RegistroRequest(Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener,
                            long terminalId, String version, String name, String surname, String email, String phone,
                            String birthdate, String sex) {
         super(responseListener, errorListener);

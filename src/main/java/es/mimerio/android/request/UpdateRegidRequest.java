@@ -2,7 +2,7 @@ package es.mimerio.android.request;
 
 import android.util.Log;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import es.mimerio.android.promo.hash.HashException;
 import es.mimerio.android.promo.hash.ShaHasher;
@@ -22,7 +22,7 @@ public class UpdateRegidRequest extends ServerRequest {
     private String regId;
     private String version;
 
-    public UpdateRegidRequest(String token, long terminalId, String regId, String version, p.b_2<JSONObject> responseListener, p.a_2 errorListener) {
+    public UpdateRegidRequest(String token, long terminalId, String regId, String version, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         super(responseListener, errorListener);
         this.token = token;
         this.terminalId = terminalId;

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -56,7 +56,7 @@ import es.mimerio.android.request.exception.ApiException;
 import es.mimerio.android.request.listener.BusStopEstimationListener;
 import es.mimerio.android.request.listener.ErrorListener;
 import es.mimerio.android.request.listener.EstimacionErrorRequest;
-import es.mimerio.android.request.manager.RequestManager;
+import es.mimerio.android.request.queue.RequestManager;
 import es.mimerio.android.request.parser.BonoResponse;
 import es.mimerio.android.request.parser.FavoritosParser;
 import es.mimerio.android.request.parser.ObjectIdParser;
@@ -78,6 +78,7 @@ import es.mimerio.android.ui.fragments.OffersFragment;
 import es.mimerio.android.ui.fragments.TabAbout;
 import es.mimerio.android.ui.fragments.TabFav;
 import es.mimerio.android.ui.fragments.TabMap;
+import es.mimerio.android.ui.fragments.TabPlanificador;
 import es.mimerio.android.ui.fragments.TabScheme;
 import es.mimerio.android.ui.fragments.callbacksInterfaces.BusStopEstimationHandler;
 import es.mimerio.android.ui.fragments.callbacksInterfaces.FavoritosHandler;
@@ -162,8 +163,8 @@ public class Main extends AppCompatActivity implements
 	 * are requested only once a usable id has been stored, because both requests are skipped
 	 * without one.
 	 */
-	private p.b_2<JSONObject> createAltaSuccessListener() {
-		return new p.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> createAltaSuccessListener() {
+		return new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -185,8 +186,8 @@ public class Main extends AppCompatActivity implements
 	 * A missing flag is stored as false, so the saved flag is always written whenever the response
 	 * is ok.
 	 */
-	private p.b_2<JSONObject> createConfigSuccessListener() {
-		return new p.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> createConfigSuccessListener() {
+		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
@@ -211,8 +212,8 @@ public class Main extends AppCompatActivity implements
 	 * The server list replaces the local table: all rows are deleted before the parsed list is
 	 * inserted, so favourites missing from the response are dropped locally.
 	 */
-	private p.b_2<JSONObject> createFavoritosSuccessListener() {
-		return new p.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> createFavoritosSuccessListener() {
+		return new Response.Listener<JSONObject>() {
 
 				@Override
 				public void onResponse(JSONObject response) {
@@ -268,7 +269,7 @@ public class Main extends AppCompatActivity implements
 	 * Sends the whole local favourites table, including rows only marked by their action, so the
 	 * server can reconcile. The listener decides what is done with the reply.
 	 */
-	private void requestFavoritos(p.b_2<JSONObject> listener) {
+	private void requestFavoritos(Response.Listener<JSONObject> listener) {
 		long idTerminal = AppPreferences.getTerminalId(context);
 		if (idTerminal != -1 && idTerminal != 0) {
 			ArrayList<Favorito> favoritos = new DBFavoritos(
@@ -381,7 +382,7 @@ public class Main extends AppCompatActivity implements
 
 	@Override
 	public void onConnectionFailed(@NonNull ConnectionResult result) {
-		Log.e(TAG, "Connection Failed: "+result.e());
+		Log.e(TAG, "Connection Failed: "+result.getErrorMessage());
 	}
 
 	@Override
@@ -438,7 +439,7 @@ public class Main extends AppCompatActivity implements
 			long idTerminal = AppPreferences.getTerminalId(context);
 
 			//Reviso Token FCM
-			String regId = FirebaseInstanceId.getInstance().d();
+			String regId = FirebaseInstanceId.getInstance().getToken();
 			if (regId == null)
 				regId = prefRegId;
 
@@ -459,6 +460,7 @@ public class Main extends AppCompatActivity implements
 
 			setContentView(R.layout.main);
 			mViewPager = findViewById(R.id.pager);
+			mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 
 
 			final ActionBar actionBar = getSupportActionBar();
@@ -467,6 +469,7 @@ public class Main extends AppCompatActivity implements
 			mTabsAdapter.addTab(actionBar.newTab().setText(R.string.map),TabMap.class, null);
 			mTabsAdapter.addTab(actionBar.newTab().setText(R.string.scheme),TabScheme.class, null);
 			mTabsAdapter.addTab(actionBar.newTab().setText(R.string.fav),TabFav.class, null);
+			mTabsAdapter.addTab(actionBar.newTab().setText(R.string.planner),TabPlanificador.class, null);
 			// On first creation the bono tab follows preferences; after recreation it follows the
 			// saved bundle, so the tab set stays the same as before the activity was rebuilt.
 			boolean abonoEnabled = false;
@@ -491,7 +494,7 @@ public class Main extends AppCompatActivity implements
 			mTabsAdapter.addTab(actionBar.newTab().setText(R.string.offers),OffersFragment.class, null);
 			mTabsAdapter.addTab(actionBar.newTab().setText(R.string.about),TabAbout.class, null);
 
-			actionBar.setSelectedNavigationItem(AppPreferences.getSelectedTab(this));
+			actionBar.setSelectedNavigationItem(AppPreferences.getLastTabSelected(this));
 		}
 
 		// Verificamos si se accede por notificacion
@@ -615,7 +618,7 @@ public class Main extends AppCompatActivity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mIntentFilter);
 
 		// Si el servicio no está en ejecución, volvemos a arrancarlo
-		if(! ApplicationState.isServiceRunning(PayThunderService.class)) {
+		if(! AndroidUtils.isServiceRunning(PayThunderService.class, context)) {
 			Intent intent = new Intent(context, PayThunderService.class);
 			context.startService(intent);
 		}

@@ -66,7 +66,7 @@ public class PasoPorParadaMapWindowAdapter implements GoogleMap.InfoWindowAdapte
     public View getInfoContents(Marker m) {
         // Both maps are keyed by the string the marker returns from a(); a marker with no matching
         // stop gets the fallback view.
-        Parada p = this.paradasHashMap.get(m.a());
+        Parada p = this.paradasHashMap.get(m.getId());
         if(p != null) {
             // Each call opens the favourites database and then checks whether this exact line,
             // sublinea and stop combination is stored there.
@@ -91,7 +91,7 @@ public class PasoPorParadaMapWindowAdapter implements GoogleMap.InfoWindowAdapte
                     + " " + this.linea.getNomLinea());
             this.tvLinea.setTextColor(this.linea.getColor());
 
-            PasoPorParada e = pasoPorParadaHashMap.get(m.a());
+            PasoPorParada e = pasoPorParadaHashMap.get(m.getId());
 
             // When there is no entry for the marker yet, the data has not arrived, so the loading
             // text is shown.

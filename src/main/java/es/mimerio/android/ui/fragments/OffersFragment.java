@@ -275,7 +275,7 @@ public class OffersFragment extends Fragment implements ActionMode.Callback {
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
-                if (!task.b()) {
+                if (task.isSuccessful()) {
                     // We got the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = reviewManager.launchReviewFlow(getActivity(), reviewInfo);

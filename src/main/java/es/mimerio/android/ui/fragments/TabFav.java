@@ -17,8 +17,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.play.core.review.ReviewInfo;
@@ -99,8 +99,8 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
         this.locationHandler = locationDummyCallbacks;
     }
 
-    private p.b_2<JSONObject> createFavoritosSuccessListener() {
-        return new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> createFavoritosSuccessListener() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -130,7 +130,7 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
 
     private BusStopEstimationListener createGetEstimacionSuccessListener(final Parada parada,
                                                                          final long timeOfIntent) {
-        String user = AppPreferences.getTerminalId(getActivity());
+        long user = AppPreferences.getTerminalId(getActivity());
         String imei = AndroidUtils.getDeviceId(getActivity());
 
         return new BusStopEstimationListener(user, imei, locationHandler.getLongitude(),
@@ -172,12 +172,12 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
     }
 
     public EstimacionErrorRequest createGetEstimationErrorListener(final Parada parada, final long timeOfIntent) {
-        String user = AppPreferences.getTerminalId(getActivity());
+        long user = AppPreferences.getTerminalId(getActivity());
         String imei = AndroidUtils.getDeviceId(getActivity());
 
         return new EstimacionErrorRequest(user, imei, locationHandler.getLongitude(), locationHandler.getLatitude(), parada.getNumLinea(), parada.getNumSublinea(), parada.getNumParada(), timeOfIntent) {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (DetailBusStopDialogFragment.progressDialog != null
                         && DetailBusStopDialogFragment.progressDialog.isShowing()) {
                     DetailBusStopDialogFragment.progressDialog.dismiss();
@@ -417,7 +417,7 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
-                if (!task.b()) {
+                if (task.isSuccessful()) {
                     ReviewInfo info = task.getResult();
 
                     Task<Void> flow = reviewManager.launchReviewFlow(getActivity(), info);

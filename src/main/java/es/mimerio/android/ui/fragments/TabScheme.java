@@ -33,7 +33,7 @@ import es.mimerio.android.application.AppPreferences;
 import es.mimerio.android.request.parser.PasoParadaParser;
 import es.mimerio.android.request.listener.BusStopEstimationListener;
 import es.mimerio.android.request.listener.EstimacionErrorRequest;
-import es.mimerio.android.promo.RechargePromo;
+import es.mimerio.android.promo.PaythunderPromo;
 import es.mimerio.android.promo.AndroidUtils;
 import es.mimerio.android.database.DBFavoritos;
 import es.mimerio.android.database.DBParadas;
@@ -338,10 +338,10 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 
         opinionFAB = (FloatingActionButton) parentView.findViewById(R.id.opinionFAB);
 		recargasAucorsaFAB = (FloatingActionButton)parentView.findViewById(R.id.recargaAucorsaFAB);
-		// The promo is shown here and again in onResume, both only while RechargePromo.enabled is
+		// The promo is shown here and again in onResume, both only while PaythunderPromo.enabled is
 		// set.
-		if (RechargePromo.enabled) {
-			RechargePromo.showPromo(getActivity(), getContext(), recargasAucorsaFAB);
+		if (PaythunderPromo.enabled) {
+			PaythunderPromo.showPromo(getActivity(), getContext(), recargasAucorsaFAB);
 		}
 
 		init();
@@ -364,8 +364,8 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 	public void onResume() {
 		super.onResume();
 		
-		if (RechargePromo.enabled) {
-			RechargePromo.showPromo(getActivity(), getContext(), recargasAucorsaFAB);
+		if (PaythunderPromo.enabled) {
+			PaythunderPromo.showPromo(getActivity(), getContext(), recargasAucorsaFAB);
 		}
 
 		if (!AppPreferences.isShowRateFab(getContext())) {
@@ -428,14 +428,14 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 	    // Make sure that we are currently visible
 	    if (this.isVisible()) {
             if (isVisibleToUser) {
-                RechargePromo.showPromo(getActivity(), getContext(), recargasAucorsaFAB);
+                PaythunderPromo.showPromo(getActivity(), getContext(), recargasAucorsaFAB);
             } else {
-                RechargePromo.dismissShowcase();
+                PaythunderPromo.dismissShowcase();
             }
 
 	    } else {
 	        // Forzamos a que se muestre otra vez la promo
-	        RechargePromo.enabled = true;
+	        PaythunderPromo.enabled = true;
 	    }
 
 	}
@@ -450,7 +450,7 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 			@Override
 			public void onComplete(com.google.android.play.core.tasks.Task<ReviewInfo> toInfoTask) {
 				// When this check holds, the custom dialog is shown and the result is not read.
-				if (toInfoTask.b()) {
+				if (!toInfoTask.isSuccessful()) {
 					showRateAppFallbackDialog();
 				} else {
 					ReviewInfo reviewInfo = toInfoTask.getResult();

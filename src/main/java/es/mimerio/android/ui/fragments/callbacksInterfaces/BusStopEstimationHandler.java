@@ -1,7 +1,7 @@
 package es.mimerio.android.ui.fragments.callbacksInterfaces;
 
-import es.mimerio.android.request.listeners.BusStopEstimationListener;
-import es.mimerio.android.request.listeners.EstimacionErrorRequest;
+import es.mimerio.android.request.listener.BusStopEstimationListener;
+import es.mimerio.android.request.listener.EstimacionErrorRequest;
 import es.mimerio.android.model.Parada;
 import es.mimerio.android.model.PasoPorParada;
 import es.mimerio.android.model.Sublinea;

@@ -1,0 +1,38 @@
+package es.mimerio.android.request;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import es.mimerio.android.R;
+import es.mimerio.android.application.ApplicationState;
+
+import org.json.JSONObject;
+
+/**
+ * Base of the app's API calls: each one posts its body as JSON to the API address (setting
+ * api_url) followed by its path, and hands the JSON reply to the listener.
+ */
+public abstract class ServerRequest {
+
+    private Response.Listener<JSONObject> responseListener;
+    private Response.ErrorListener errorListener;
+
+    public ServerRequest(Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        this.responseListener = responseListener;
+        this.errorListener = errorListener;
+    }
+
+    protected abstract String getPath();
+
+    protected abstract JSONObject buildBody();
+
+    /**
+     * The Volley request to queue with RequestManager.
+     */
+    public Request<JSONObject> buildRequest() {
+        String url = ApplicationState.getInstance().getString(R.string.api_url) + getPath();
+        return new JsonObjectRequest(Request.Method.POST, url, buildBody(), responseListener, errorListener);
+    }
+
+}

@@ -1,0 +1,44 @@
+package es.mimerio.android.request.listener;
+
+import android.util.Log;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Error listener of an arrival-estimate query that keeps the query (terminal, client, position,
+ * line, sub-line and stop) and logs it with the error and the time it took.
+ */
+public class EstimacionErrorRequest implements Response.ErrorListener {
+
+    private static final String TAG = EstimacionErrorRequest.class.getName();
+
+    private long terminalId;
+    private String client;
+    private double lon;
+    private double lat;
+    private String numLinea;
+    private String numSublinea;
+    private String numParada;
+    private long requestTime;
+
+    public EstimacionErrorRequest(long terminalId, String client, double lon, double lat,
+                                  String numLinea, String numSublinea, String numParada, long requestTime) {
+        this.terminalId = terminalId;
+        this.client = client;
+        this.lon = lon;
+        this.lat = lat;
+        this.numLinea = numLinea;
+        this.numSublinea = numSublinea;
+        this.numParada = numParada;
+        this.requestTime = requestTime;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        Log.e(TAG, "estimacion terminal=" + terminalId + " cliente=" + client + " lon=" + lon
+                + " lat=" + lat + " linea=" + numLinea + " sublinea=" + numSublinea + " parada="
+                + numParada + " error en " + (System.currentTimeMillis() - requestTime) + " ms", error); //$NON-NLS-1$
+    }
+
+}
