@@ -62,9 +62,10 @@ public class FavoritosParser {
                     accion = null;
                 }
 
-                // The order of arguments is code, line, sub-line, stop, action; it differs from
-                // the order the fields are read in.
-                Favorito favorito = new Favorito(Integer.valueOf(codigo), linea, sublinea, parada, accion);
+                // The order of arguments is code, line, sub-line, stop; it differs from the order
+                // the fields are read in. The action is set apart, as it may be null.
+                Favorito favorito = new Favorito(Integer.valueOf(codigo), linea, sublinea, parada);
+                favorito.setAccion(accion);
 
                 favoritosList.add(favorito);
 

@@ -114,9 +114,8 @@ public class DetailBusStopDialogFragment extends DialogFragment {
 
     //creador para multiples pasos por parada
     public static DetailBusStopDialogFragment newInstanceMulitple(Sublinea line, Parada busStop, ArrayList<PasoPorParada> datos) {
-        // The datos list is not put into the arguments, so pasoPorParadaMultiple stays null until
-        // updateDataMultiple supplies it.
         DetailBusStopDialogFragment fragment = new DetailBusStopDialogFragment();
+        fragment.pasoPorParadaMultiple = datos;
         Bundle args = new Bundle();
         args.putParcelable(LINE, line);
         args.putParcelable(BUS_STOP, busStop);
@@ -176,8 +175,7 @@ public class DetailBusStopDialogFragment extends DialogFragment {
         // and this line does nothing.
         if(imageButtonReload != null) imageButtonReload.setVisibility(View.INVISIBLE);
 
-        // At this point pasoPorParadaMultiple is usually null, so only the stop name is filled in;
-        // the list appears once updateDataMultiple runs.
+        // Fills the stop name and the estimates that newInstanceMulitple was given.
         inflateContentMultiple();
 
         dialogInfoLineTimeBusStops.setView(view);
