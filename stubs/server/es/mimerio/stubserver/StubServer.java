@@ -87,6 +87,14 @@ public class StubServer {
 		System.setProperty("stubserver.bonoServiceOn", String.valueOf(on));
 	}
 
+	/**
+	 * Whether the API answers (on by default); off, every API call is answered 404, failing as an
+	 * unreachable server fails it. A system property, as setBonoServiceOn.
+	 */
+	public static void setApiAnswering(boolean on) {
+		System.setProperty("stubserver.apiAnswering", String.valueOf(on));
+	}
+
 	/** Routes a request by its path; replies are UTF-8, a failure is answered 500 with its text. */
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
@@ -145,6 +153,9 @@ public class StubServer {
 	/** The API's replies; null for an unknown path. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> api(String path, Map<String, Object> in) throws GeneralSecurityException, HashException {
+		if ("false".equals(System.getProperty("stubserver.apiAnswering"))) {
+			return null;
+		}
 		Long id = terminalId(in.containsKey("terminal_id") ? in.get("terminal_id") : in.get("idterminal"));
 		Terminal t = terminals.get(id); // favoritos and registro keep a terminal they did not know
 		switch (path) {

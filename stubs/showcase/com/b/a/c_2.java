@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 /**
- * A full-window, semi-transparent overlay over the activity's content: the target is highlighted where
+ * A full-window, semi-transparent overlay over the activity's window: the target is highlighted where
  * it is and the title and description are written across the middle.
  */
 public class c_2 extends FrameLayout {
@@ -76,11 +76,11 @@ public class c_2 extends FrameLayout {
                 Gravity.CENTER_VERTICAL));
     }
 
-    /** Shows the described showcase over the activity's content and returns it. */
+    /** Shows the described showcase over the whole window (its action bar and tabs too) and returns it. */
     public static c_2 a(Activity activity, b_2 description, a_2 listener) {
         c_2 view = new c_2(activity, description, listener);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        content.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
+        window.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         view.showing = true;
         view.requestFocus();
         return view;

@@ -1,0 +1,158 @@
+package es.mimerio.android.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import es.mimerio.android.application.AppPreferences;
+import es.mimerio.android.database.DBFavoritos;
+import es.mimerio.android.database.DBParadas;
+import es.mimerio.android.model.Favorito;
+import es.mimerio.android.model.Parada;
+import es.mimerio.android.ui.Main;
+import es.mimerio.host.ShadowFirebaseInstanceId;
+import es.mimerio.stubserver.StubServer;
+
+/**
+ * Terminal registration, token refresh, config and the favourites sync, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobsTest {
+
+    private Context app;
+    private int completions;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completions++;
+            }
+        }, new IntentFilter(Main.REGISTRATION_COMPLETE));
+    }
+
+    @Test
+    public void firstStartRegistersTheTerminalWithItsPushToken() throws Exception {
+        Robolectric.buildActivity(Main.class).setup();
+        assertTrue(startedService(MyRegistrationIntentService.class));
+
+        runRegistrationService();
+        await(() -> completions == 1);
+
+        assertTrue(AppPreferences.getTerminalId(app) > 0);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), AppPreferences.getRegistrationId(app));
+    }
+
+    @Test
+    public void aRefreshedTokenUpdatesTheTerminalAndAnUnchangedOneSendsNothing() throws Exception {
+        runRegistrationService();
+        await(() -> completions == 1);
+        long terminal = AppPreferences.getTerminalId(app);
+
+        ShadowFirebaseInstanceId.setToken("refreshed-token");
+        Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onTokenRefresh();
+        assertTrue(startedService(MyRegistrationIntentService.class));
+        runRegistrationService();
+        await(() -> completions == 2);
+        assertEquals(terminal, AppPreferences.getTerminalId(app));
+        assertEquals("refreshed-token", AppPreferences.getRegistrationId(app));
+
+        runRegistrationService();
+        idleFor(500);
+        assertEquals(2, completions);
+    }
+
+    @Test
+    public void laterStartsFollowTheConfigAndTakeTheServersFavourites() throws Exception {
+        storeTerminal(7001);
+        new DBFavoritos(app).insertFavorito(new Favorito(0, "01", "1", "2001", Favorito.Acciones.ALTA));
+
+        Robolectric.buildActivity(Main.class).setup();
+        assertFalse(startedService(MyRegistrationIntentService.class));
+        await(() -> AppPreferences.isAbonoEnabled(app)
+                && new DBFavoritos(app).getFavorito("01", "1", "2001").getIdFavorito() > 0);
+
+        StubServer.setBonoServiceOn(false);
+        try {
+            Robolectric.buildActivity(Main.class).setup();
+            await(() -> !AppPreferences.isAbonoEnabled(app));
+        } finally {
+            StubServer.setBonoServiceOn(true);
+        }
+    }
+
+    @Test
+    public void aFavouriteIsAddedAndDeletedThroughTheServer() throws Exception {
+        storeTerminal(7002);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        final DBFavoritos db = new DBFavoritos(app);
+        Parada stop = new DBParadas(app).getParada("03", "3002", "1");
+
+        main.addFavorito(stop);
+        assertEquals(0, db.getFavorito("03", "1", "3002").getIdFavorito().intValue());
+        await(() -> db.getFavorito("03", "1", "3002").getIdFavorito() > 0);
+
+        Favorito stored = db.getFavorito("03", "1", "3002");
+        main.deleteFavorito(new Favorito(stored.getIdFavorito(), "03", "1", "3002", Favorito.Acciones.BAJA));
+        assertNull(db.getFavorito("03", "1", "3002"));
+        assertFalse(db.getTodosFavoritos().isEmpty());
+        await(() -> db.getTodosFavoritos().isEmpty());
+    }
+
+    private void storeTerminal(long id) {
+        AppPreferences.setTerminalId(app, id);
+        AppPreferences.setRegistrationId(app, FirebaseInstanceId.getInstance().getToken());
+    }
+
+    private void runRegistrationService() {
+        Robolectric.buildService(MyRegistrationIntentService.class).create().get().onHandleIntent(new Intent());
+    }
+
+    private boolean startedService(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            idleFor(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void idleFor(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
