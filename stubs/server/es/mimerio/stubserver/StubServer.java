@@ -95,6 +95,11 @@ public class StubServer {
 		System.setProperty("stubserver.apiAnswering", String.valueOf(on));
 	}
 
+	/** Whether the estimate service answers (on by default); off, it answers 404, as setApiAnswering. */
+	public static void setEstimatesAnswering(boolean on) {
+		System.setProperty("stubserver.estimatesAnswering", String.valueOf(on));
+	}
+
 	/** Routes a request by its path; replies are UTF-8, a failure is answered 500 with its text. */
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
@@ -108,7 +113,8 @@ public class StubServer {
 			else if (path.startsWith("/estimaciones/")) {
 				String query = ex.getRequestURI().getRawQuery();
 				type = "text/xml; charset=utf-8";
-				reply = Estimates.reply(path, param(query, "linea"), param(query, "parada"));
+				reply = "false".equals(System.getProperty("stubserver.estimatesAnswering")) ? null
+						: Estimates.reply(path, param(query, "linea"), param(query, "parada"));
 			}
 			else if (path.equals("/offers/event")) {
 				reply = Offers.event(map(body));

@@ -1,11 +1,13 @@
 package es.mimerio.android.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -36,6 +38,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 	 * shown.
 	 */
 	private static final int ID_NOTIFICATION = 1;
+	/** Android 8 and later show a notification only on a channel. */
+	private static final String CHANNEL_ID = "messages";
 	private NotificationManager notificationManager;
 
 	private void showTicketNotification(Ticket ticket) {
@@ -49,12 +53,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			startActivity(i);
 		} else {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+						getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			// Request code 0 and FLAG_UPDATE_CURRENT reuse the same pending intent, so its extras
 			// are overwritten with the latest ticket or message.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_notif_ticket)
 					.setContentTitle(getString(R.string.app_name))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText("Ticket línea "+ticket.getLine()))
@@ -82,10 +89,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			startActivity(i);
 		} else {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+						getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(getString(R.string.app_name))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(message))

@@ -1,5 +1,7 @@
 package es.mimerio.android.request;
 
+import android.util.Log;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -7,6 +9,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import es.mimerio.android.R;
 import es.mimerio.android.application.ApplicationState;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,6 +29,25 @@ public abstract class ServerRequest {
     protected abstract String getPath();
 
     protected abstract JSONObject buildBody();
+
+    /**
+     * The fields of a terminal's call: its id, the app, its version, the platform and the
+     * operation, named after the path.
+     */
+    protected JSONObject terminalBody(long terminalId, String version) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("idterminal", terminalId); //$NON-NLS-1$
+            body.put("app", "TRANSITAPP"); //$NON-NLS-1$ //$NON-NLS-2$
+            body.put("vers", version); //$NON-NLS-1$
+            body.put("so", "ANDROID"); //$NON-NLS-1$ //$NON-NLS-2$
+            body.put("op", getPath().substring(1)); //$NON-NLS-1$
+        }
+        catch (JSONException e) {
+            Log.d(getPath(), e.getMessage());
+        }
+        return body;
+    }
 
     /**
      * The Volley request to queue with RequestManager.

@@ -41,14 +41,8 @@ public class SyncFavoritesRequest extends ServerRequest {
     @Override
     protected JSONObject buildBody() {
 
-        JSONObject body = new JSONObject();
+        JSONObject body = terminalBody(terminalId, version);
         try {
-            body.put("idterminal", terminalId); //$NON-NLS-1$
-            body.put("app", "TRANSITAPP"); //$NON-NLS-1$ //$NON-NLS-2$
-            body.put("vers", version); //$NON-NLS-1$
-            body.put("so", "ANDROID"); //$NON-NLS-1$ //$NON-NLS-2$
-            body.put("op", "favoritos"); //$NON-NLS-1$ //$NON-NLS-2$
-
             JSONArray favs = new JSONArray();
             for (Favorito favorito : favoritos) {
                 JSONObject fav = new JSONObject();

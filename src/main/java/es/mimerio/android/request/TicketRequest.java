@@ -1,10 +1,7 @@
 package es.mimerio.android.request;
 
-import android.util.Log;
-
 import com.android.volley.Response;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,20 +26,7 @@ public class TicketRequest extends ServerRequest {
 
     @Override
     protected JSONObject buildBody() {
-
-        JSONObject body = new JSONObject();
-        try {
-            body.put("idterminal", terminalId); //$NON-NLS-1$
-            body.put("app", "TRANSITAPP"); //$NON-NLS-1$ //$NON-NLS-2$
-            body.put("vers", version); //$NON-NLS-1$
-            body.put("so", "ANDROID"); //$NON-NLS-1$ //$NON-NLS-2$
-            body.put("op", "ticket"); //$NON-NLS-1$ //$NON-NLS-2$
-        }
-        catch (JSONException e) {
-            Log.d("/ticket", e.getMessage()); //$NON-NLS-1$
-        }
-
-        return body;
+        return terminalBody(terminalId, version);
     }
 
 }
