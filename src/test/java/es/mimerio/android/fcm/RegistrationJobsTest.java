@@ -2,7 +2,6 @@ package es.mimerio.android.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +31,7 @@ import es.mimerio.android.database.DBFavoritos;
 import es.mimerio.android.database.DBParadas;
 import es.mimerio.android.model.Favorito;
 import es.mimerio.android.model.Parada;
+import es.mimerio.android.request.listener.ErrorListener;
 import es.mimerio.android.ui.Main;
 import es.mimerio.host.ShadowFirebaseInstanceId;
 import es.mimerio.stubserver.StubServer;
@@ -122,6 +123,23 @@ public class RegistrationJobsTest {
         assertNull(db.getFavorito("03", "1", "3002"));
         assertFalse(db.getTodosFavoritos().isEmpty());
         await(() -> db.getTodosFavoritos().isEmpty());
+    }
+
+    @Test
+    public void anUnreachableApiLeavesTheLocalData() throws Exception {
+        storeTerminal(7003);
+        AppPreferences.setConfigFlag(app, true);
+        new DBFavoritos(app).insertFavorito(new Favorito(0, "05", "1", "4001", Favorito.Acciones.ALTA));
+
+        StubServer.setApiAnswering(false);
+        try {
+            Robolectric.buildActivity(Main.class).setup();
+            await(() -> ShadowLog.getLogsForTag(ErrorListener.class.getName()).size() == 2);
+        } finally {
+            StubServer.setApiAnswering(true);
+        }
+        assertTrue(AppPreferences.isAbonoEnabled(app));
+        assertEquals(Favorito.Acciones.ALTA, new DBFavoritos(app).getFavorito("05", "1", "4001").getAccion());
     }
 
     private void storeTerminal(long id) {
