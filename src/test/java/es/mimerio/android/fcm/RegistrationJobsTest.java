@@ -1,5 +1,6 @@
 package es.mimerio.android.fcm;
 
+import static es.mimerio.android.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.concurrent.Callable;
 
 import es.mimerio.android.application.AppPreferences;
 import es.mimerio.android.database.DBFavoritos;
@@ -63,7 +62,7 @@ public class RegistrationJobsTest {
         assertTrue(startedService(MyRegistrationIntentService.class));
 
         runRegistrationService();
-        await(() -> completions == 1);
+        waitFor(() -> completions == 1);
 
         assertTrue(AppPreferences.getTerminalId(app) > 0);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), AppPreferences.getRegistrationId(app));
@@ -72,14 +71,14 @@ public class RegistrationJobsTest {
     @Test
     public void aRefreshedTokenUpdatesTheTerminalAndAnUnchangedOneSendsNothing() throws Exception {
         runRegistrationService();
-        await(() -> completions == 1);
+        waitFor(() -> completions == 1);
         long terminal = AppPreferences.getTerminalId(app);
 
         ShadowFirebaseInstanceId.setToken("refreshed-token");
         Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onTokenRefresh();
         assertTrue(startedService(MyRegistrationIntentService.class));
         runRegistrationService();
-        await(() -> completions == 2);
+        waitFor(() -> completions == 2);
         assertEquals(terminal, AppPreferences.getTerminalId(app));
         assertEquals("refreshed-token", AppPreferences.getRegistrationId(app));
 
@@ -95,13 +94,13 @@ public class RegistrationJobsTest {
 
         Robolectric.buildActivity(Main.class).setup();
         assertFalse(startedService(MyRegistrationIntentService.class));
-        await(() -> AppPreferences.isAbonoEnabled(app)
+        waitFor(() -> AppPreferences.isAbonoEnabled(app)
                 && new DBFavoritos(app).getFavorito("01", "1", "2001").getIdFavorito() > 0);
 
         StubServer.setBonoServiceOn(false);
         try {
             Robolectric.buildActivity(Main.class).setup();
-            await(() -> !AppPreferences.isAbonoEnabled(app));
+            waitFor(() -> !AppPreferences.isAbonoEnabled(app));
         } finally {
             StubServer.setBonoServiceOn(true);
         }
@@ -116,13 +115,13 @@ public class RegistrationJobsTest {
 
         main.addFavorito(stop);
         assertEquals(0, db.getFavorito("03", "1", "3002").getIdFavorito().intValue());
-        await(() -> db.getFavorito("03", "1", "3002").getIdFavorito() > 0);
+        waitFor(() -> db.getFavorito("03", "1", "3002").getIdFavorito() > 0);
 
         Favorito stored = db.getFavorito("03", "1", "3002");
         main.deleteFavorito(new Favorito(stored.getIdFavorito(), "03", "1", "3002", Favorito.Acciones.BAJA));
         assertNull(db.getFavorito("03", "1", "3002"));
         assertFalse(db.getTodosFavoritos().isEmpty());
-        await(() -> db.getTodosFavoritos().isEmpty());
+        waitFor(() -> db.getTodosFavoritos().isEmpty());
     }
 
     @Test
@@ -134,7 +133,7 @@ public class RegistrationJobsTest {
         StubServer.setApiAnswering(false);
         try {
             Robolectric.buildActivity(Main.class).setup();
-            await(() -> ShadowLog.getLogsForTag(ErrorListener.class.getName()).size() == 2);
+            waitFor(() -> ShadowLog.getLogsForTag(ErrorListener.class.getName()).size() == 2);
         } finally {
             StubServer.setApiAnswering(true);
         }
@@ -161,12 +160,6 @@ public class RegistrationJobsTest {
         return false;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            idleFor(20);
-        }
-        assertTrue(condition.call());
-    }
 
     private static void idleFor(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package es.mimerio.android.services;
 
+import static es.mimerio.android.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import es.mimerio.android.R;
 import es.mimerio.android.database.products.ProductDao;
@@ -112,16 +112,4 @@ public class OffersJobsTest {
         return started;
     }
 
-    /** Idles the main looper until the condition holds (Volley answers on its own threads), at most 5 s. */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -6,7 +6,7 @@ import static es.mimerio.android.ui.fragments.BonoJobsTest.openPicker;
 import static es.mimerio.android.ui.fragments.BonoJobsTest.pick;
 import static es.mimerio.android.ui.fragments.BonoJobsTest.qr;
 import static es.mimerio.android.ui.fragments.BonoJobsTest.shown;
-import static es.mimerio.android.ui.fragments.BonoJobsTest.waitFor;
+import static es.mimerio.android.Waiting.waitFor;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 package es.mimerio.android.ui.fragments;
 
-import static es.mimerio.android.services.OffersJobsTest.waitFor;
+import static es.mimerio.android.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,8 +1,8 @@
 package es.mimerio.android.ui.fragments;
 
+import static es.mimerio.android.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,11 +68,7 @@ public class TabPlanificadorTest {
         client.onPageFinished(web, TIMES + "parada=2002");
         client.onPageFinished(web, TIMES + "linea=01&parada=1001");
 
-        for (int i = 0; i < 250 && ProductDao.getProductById("bus-01-1001") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(ProductDao.getProductById("bus-01-1001"));
+        waitFor(() -> ProductDao.getProductById("bus-01-1001") != null);
         // Pages outside the times prefix, or without a line, are not reported.
         assertNull(ProductDao.getProductById("bus-03-2001"));
         assertNull(ProductDao.getProductById("bus-null-2002"));
