@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import es.mimerio.android.application.AppPreferences;
@@ -32,6 +38,7 @@ import es.mimerio.android.model.Favorito;
 import es.mimerio.android.model.Parada;
 import es.mimerio.android.request.listener.ErrorListener;
 import es.mimerio.android.ui.Main;
+import es.mimerio.android.ui.fragments.TabFav;
 import es.mimerio.host.ShadowFirebaseInstanceId;
 import es.mimerio.stubserver.StubServer;
 
@@ -117,10 +124,20 @@ public class RegistrationJobsTest {
         assertEquals(0, db.getFavorito("03", "1", "3002").getIdFavorito().intValue());
         waitFor(() -> db.getFavorito("03", "1", "3002").getIdFavorito() > 0);
 
-        Favorito stored = db.getFavorito("03", "1", "3002");
-        main.deleteFavorito(new Favorito(stored.getIdFavorito(), "03", "1", "3002", Favorito.Acciones.BAJA));
+        main.getSupportActionBar().setSelectedNavigationItem(2);
+        idleFor(0);
+        ListView favourites = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TabFav) {
+                favourites = f.getView().findViewById(android.R.id.list);
+            }
+        }
+        assertEquals(1, favourites.getCount());
+        favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, favourites.getCount());
         assertNull(db.getFavorito("03", "1", "3002"));
-        assertFalse(db.getTodosFavoritos().isEmpty());
         waitFor(() -> db.getTodosFavoritos().isEmpty());
     }
 
