@@ -13,32 +13,28 @@ public class BusStopEstimationListener implements Response.Listener<String> {
 
     private static final String TAG = BusStopEstimationListener.class.getName();
 
-    private long terminalId;
-    private String client;
-    private double lon;
-    private double lat;
-    private String numLinea;
-    private String numSublinea;
-    private String numParada;
+    private String query;
     private long requestTime;
 
     public BusStopEstimationListener(long terminalId, String client, double lon, double lat,
                                      String numLinea, String numSublinea, String numParada, long requestTime) {
-        this.terminalId = terminalId;
-        this.client = client;
-        this.lon = lon;
-        this.lat = lat;
-        this.numLinea = numLinea;
-        this.numSublinea = numSublinea;
-        this.numParada = numParada;
+        this.query = describe(terminalId, client, lon, lat, numLinea, numSublinea, numParada);
         this.requestTime = requestTime;
+    }
+
+    /**
+     * The query as it is logged, with its reply or its error.
+     */
+    static String describe(long terminalId, String client, double lon, double lat,
+                           String numLinea, String numSublinea, String numParada) {
+        return "estimacion terminal=" + terminalId + " cliente=" + client + " lon=" + lon
+                + " lat=" + lat + " linea=" + numLinea + " sublinea=" + numSublinea + " parada="
+                + numParada; //$NON-NLS-1$
     }
 
     @Override
     public void onResponse(String response) {
-        Log.d(TAG, "estimacion terminal=" + terminalId + " cliente=" + client + " lon=" + lon
-                + " lat=" + lat + " linea=" + numLinea + " sublinea=" + numSublinea + " parada="
-                + numParada + " ok en " + (System.currentTimeMillis() - requestTime) + " ms"); //$NON-NLS-1$
+        Log.d(TAG, query + " ok en " + (System.currentTimeMillis() - requestTime) + " ms"); //$NON-NLS-1$
     }
 
 }

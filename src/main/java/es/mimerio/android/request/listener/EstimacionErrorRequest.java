@@ -13,32 +13,18 @@ public class EstimacionErrorRequest implements Response.ErrorListener {
 
     private static final String TAG = EstimacionErrorRequest.class.getName();
 
-    private long terminalId;
-    private String client;
-    private double lon;
-    private double lat;
-    private String numLinea;
-    private String numSublinea;
-    private String numParada;
+    private String query;
     private long requestTime;
 
     public EstimacionErrorRequest(long terminalId, String client, double lon, double lat,
                                   String numLinea, String numSublinea, String numParada, long requestTime) {
-        this.terminalId = terminalId;
-        this.client = client;
-        this.lon = lon;
-        this.lat = lat;
-        this.numLinea = numLinea;
-        this.numSublinea = numSublinea;
-        this.numParada = numParada;
+        this.query = BusStopEstimationListener.describe(terminalId, client, lon, lat, numLinea, numSublinea, numParada);
         this.requestTime = requestTime;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        Log.e(TAG, "estimacion terminal=" + terminalId + " cliente=" + client + " lon=" + lon
-                + " lat=" + lat + " linea=" + numLinea + " sublinea=" + numSublinea + " parada="
-                + numParada + " error en " + (System.currentTimeMillis() - requestTime) + " ms", error); //$NON-NLS-1$
+        Log.e(TAG, query + " error en " + (System.currentTimeMillis() - requestTime) + " ms", error); //$NON-NLS-1$
     }
 
 }
