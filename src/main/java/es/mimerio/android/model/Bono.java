@@ -14,7 +14,7 @@ public class Bono {
     }
 
     public static boolean isValid(Bono bono) {
-        return bono == null;
+        return bono != null;
     }
 
     /**

@@ -72,7 +72,7 @@ public class Linea implements Parcelable {
 
         // Si el nombre lleva prefijo separado por ':', se devuelve la parte posterior
         if (nomLinea.contains(":"))
-            return nomLinea.split(":")[1];
+            return nomLinea.split(":", -1)[1];
         else
             return nomLinea;
     }

@@ -41,9 +41,6 @@ public class PasoPorParada implements Parcelable {
 
     }
 
-    /**
-     * Colour is not in the parcel, so a restored object always has color 0.
-     */
     private PasoPorParada(Parcel source) {
         status = source.readInt();
         isCabecera = source.readByte() != 0;
@@ -55,6 +52,7 @@ public class PasoPorParada implements Parcelable {
                 .getClassLoader());
         estimacion2 = source.readParcelable(EstimacionParada.class
                 .getClassLoader());
+        color = source.readInt();
     }
 
     public PasoPorParada(String linea, String sublinea, String parada,
@@ -191,5 +189,6 @@ public class PasoPorParada implements Parcelable {
         dest.writeString(sublinea);
         dest.writeParcelable(estimacion1, flags);
         dest.writeParcelable(estimacion2, flags);
+        dest.writeInt(color);
     }
 }

@@ -43,8 +43,9 @@ public class AutobusParser {
         name = parser.getName();
 
         // The loop ends at the closing InfoVehiculo or at the end of the document. Each child is
-        // consumed with nextText, so its END_TAG never stops the loop early.
-        while (!name.equals("InfoVehiculo") && eventType != XmlPullParser.END_DOCUMENT) {
+        // consumed with nextText, so its END_TAG never stops the loop early. Text between tags has
+        // no name and is passed over.
+        while (!"InfoVehiculo".equals(name) && eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
                 if (name.equals("vehiculo")) { //$NON-NLS-1$
                     bus.setNum(parser.nextText());

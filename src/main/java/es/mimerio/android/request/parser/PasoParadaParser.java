@@ -72,8 +72,9 @@ public class PasoParadaParser {
         name = parser.getName();
 
         // The loop stops at the first END_TAG or at a tag named endTag. Because every child is
-        // consumed by nextText or skipTag, that END_TAG is normally the closing tag of e1 or e2.
-        while (!name.equals(endTag) && eventType != XmlPullParser.END_TAG) {
+        // consumed by nextText or skipTag, that END_TAG is normally the closing tag of e1 or e2. Text
+        // between tags has no name and is passed over.
+        while (!endTag.equals(name) && eventType != XmlPullParser.END_TAG) {
             if (eventType == XmlPullParser.START_TAG) {
                 if (name.equals("metros")) {
                     // The value is reset first, so a repeated tag with unreadable text yields -100
@@ -217,8 +218,7 @@ public class PasoParadaParser {
         // is null.
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "PasoParada");//$NON-NLS-1$
 
-        // This event type is read once, before the loop.
-        int eventType = parser.getEventType();
+        int eventType;
 
         PasoPorParada pasoParada = new PasoPorParada();
         EstimacionParada e1 = new EstimacionParada();
@@ -236,7 +236,7 @@ public class PasoParadaParser {
         }
 
         // Se avanza hasta el siguiente END_TAG
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while ((eventType = parser.next()) != XmlPullParser.END_TAG) {
 
             // Ignoramos las etiquetas que no sean START_TAG, ya que si lo fueran, solo serian espacios en blanco
             if (eventType != XmlPullParser.START_TAG) {
@@ -249,13 +249,7 @@ public class PasoParadaParser {
             // the next. Concurrent calls share them.
             switch (name) {
             case "cabecera":
-
-                // A cabecera tag starts a new result and new estimations, dropping any values set
-                // on the previous object.
                 cabecera = readBoolean(parser, "cabecera");
-                pasoParada = new PasoPorParada();
-                e1 = new EstimacionParada();
-                e2 = new EstimacionParada();
                 pasoParada.setCabecera(cabecera);
 
                 break;
@@ -269,12 +263,13 @@ public class PasoParadaParser {
                 break;
             case "linea"://$NON-NLS-1$
                 // Colour and line name are looked up by the line number just read. The colour
-                // falls back to 0 if the line is not in the file, and the name to null.
-                lineaName = readString(parser, lineaName);
+                // falls back to 0 if the line is not in the file (or the file could not be read),
+                // and the name to null.
+                lineaName = readString(parser, "linea"); //$NON-NLS-1$
 
                 try {
-                    color = lineasResponse.getColor(json, lineaName);
-                    lineaNombre = lineasResponse.getNombreLinea(json, lineaName);
+                    color = lineasResponse == null ? 0 : lineasResponse.getColor(json, lineaName);
+                    lineaNombre = lineasResponse == null ? null : lineasResponse.getNombreLinea(json, lineaName);
                 }
                 catch (JSONException e) {
                     Log.e("Error", e.getMessage()); //$NON-NLS-1$
@@ -284,11 +279,11 @@ public class PasoParadaParser {
 
                 break;
             case "parada"://$NON-NLS-1$
-                parada = readString(parser, parada);
+                parada = readString(parser, "parada"); //$NON-NLS-1$
                 pasoParada.setParada(parada);
                 break;
             case "ruta"://$NON-NLS-1$
-                ruta = readString(parser, ruta);
+                ruta = readString(parser, "ruta"); //$NON-NLS-1$
                 pasoParada.setRuta(ruta);
                 // This depends on linea having been read before ruta. Example: linea "B" with file
                 // name "X" gives "B - X". With no file name it gives "B - " plus the route.
@@ -301,21 +296,19 @@ public class PasoParadaParser {
                 pasoParada.setLinea(lineaFull);
                 break;
             case "sublinea"://$NON-NLS-1$
-                sublinea = readString(parser, sublinea);
+                sublinea = readString(parser, "sublinea"); //$NON-NLS-1$
                 pasoParada.setSublinea(sublinea);
-                // Creamos el PasoPorParada el cual se devolvera
-                pasoParada = new PasoPorParada(lineaFull, sublinea, parada, ruta, cabecera, e1, e2, color);
-                lineaName = null;
-                sublinea = null;
-                parada = null;
-                ruta = null;
-                e1 = null;
-                e2 = null;
                 break;
             default:
                 skipTag(parser);
             }
         }
+        // Creamos el PasoPorParada el cual se devolvera, una vez leidas todas sus etiquetas
+        pasoParada = new PasoPorParada(lineaFull, sublinea, parada, ruta, cabecera, e1, e2, color);
+        lineaName = null;
+        sublinea = null;
+        parada = null;
+        ruta = null;
         return pasoParada;
     }
 

@@ -38,6 +38,13 @@ public class EstimateXmlParsersTest {
                 + "<sublinea>" + sublinea + "</sublinea></PasoParada>";
     }
 
+    // In the documented order (linea first, cabecera after ruta), with a line break between tags.
+    private static String pasoDocumentado(String linea, String sublinea, String parada, String ruta, String cabecera) {
+        return "<PasoParada>\n<linea>" + linea + "</linea>\n<sublinea>" + sublinea + "</sublinea>\n<parada>" + parada
+                + "</parada>\n<ruta>" + ruta + "</ruta>\n<cabecera>" + cabecera + "</cabecera>\n"
+                + "<e1>\n<metros>290</metros>\n<minutos>2</minutos>\n<tipo>M</tipo>\n</e1>\n</PasoParada>\n";
+    }
+
     private static void assertEstimacion(EstimacionParada e, int metros, int minutos, String tipo) {
         assertEquals(metros, e.getMetros());
         assertEquals(minutos, e.getMinutos());
@@ -88,6 +95,37 @@ public class EstimateXmlParsersTest {
         assertEquals(0, segundo.getColor());
         assertEquals("1002", segundo.getParada());
         assertEquals(-100, segundo.getEstimacion2().getMinutos());
+    }
+
+    @Test
+    public void parsersReadTheDocumentedOrderWithLineBreaksBetweenTags() {
+        String xml = "<GetEstimacionResponse>\n<GetEstimacionResult>\n"
+                + pasoDocumentado("01", "1", "1001", "Hacia Hospital", "true")
+                + pasoDocumentado("99", "2", "1002", "Hacia Feria", "false")
+                + "</GetEstimacionResult>\n</GetEstimacionResponse>";
+
+        List<PasoPorParada> pasos = PasoParadaParser.parsePasosParada(xml);
+        assertEquals(2, pasos.size());
+        assertEstimacion(pasos.get(1).getEstimacion1(), 290, 2, "M");
+
+        pasos = PasoParadaParser.parsePasosParadaWithContext(xml, RuntimeEnvironment.getApplication());
+        assertEquals(2, pasos.size());
+        PasoPorParada primero = pasos.get(0);
+        assertTrue(primero.isCabecera());
+        assertEquals("01 - Estación - Hospital", primero.getLinea());
+        assertEquals(-1754827, primero.getColor());
+        assertEquals("1", primero.getSublinea());
+        assertEquals("1001", primero.getParada());
+        assertEquals("Hacia Hospital", primero.getRuta());
+        assertEstimacion(primero.getEstimacion1(), 290, 2, "M");
+        assertEquals("99 - Hacia Feria", pasos.get(1).getLinea());
+        assertEquals("1002", pasos.get(1).getParada());
+
+        List<Autobus> buses = AutobusParser.parseAutobuses("<ArrayOfInfoVehiculo>\n<InfoVehiculo>\n"
+                + "<vehiculo>101</vehiculo>\n<xcoord>500000</xcoord>\n<ycoord>4427757.22</ycoord>\n"
+                + "</InfoVehiculo>\n</ArrayOfInfoVehiculo>");
+        assertEquals(1, buses.size());
+        assertEquals("101", buses.get(0).getNum());
     }
 
     @Test
