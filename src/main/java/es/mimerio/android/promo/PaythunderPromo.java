@@ -1,6 +1,7 @@
 package es.mimerio.android.promo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -144,7 +145,7 @@ public class PaythunderPromo {
 
     /**
      * When the package is installed, its launch intent is used. Otherwise the user sees a notice
-     * and goes to the store listing through a market URI.
+     * and goes to the store listing through a market URI, where a store app can open it.
      */
     private static void openPaythunderApp(final Activity activity) {
         Intent paythunder = null;
@@ -159,6 +160,10 @@ public class PaythunderPromo {
         paythunder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(paythunder);
+        try {
+            activity.startActivity(paythunder);
+        } catch (ActivityNotFoundException e) {
+            // No store app to open the listing: the notice above is all the user gets.
+        }
     }
 }

@@ -39,7 +39,9 @@ public class WifiInfoProvider {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // Connection info is read once here, so every getter below reports this snapshot, not the
         // live state.
-        wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiManager != null) {
+            wifiInfo = wifiManager.getConnectionInfo();
+        }
     }
 
     /**
