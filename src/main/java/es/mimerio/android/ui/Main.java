@@ -92,14 +92,16 @@ import org.json.JSONObject;
 
 /**
  * Main screen: builds the tab pager, drives registration, config and favourites sync, and shows
- * bus stop estimates. Holds a static reference to the last created instance so other code can
- * reach it.
+ * bus stop estimates. Holds a static reference to the last created instance, until it is
+ * destroyed, so other code can reach it.
  */
 public class Main extends AppCompatActivity implements
         ConnectionCallbacks, OnConnectionFailedListener,
         BusStopEstimationHandler, FavoritosHandler,
         LocationHandler {
 	private static Main mInstance;
+	/** The default handler found before Main's own; uncaught exceptions are handed on to it. */
+	private static Thread.UncaughtExceptionHandler previousExceptionHandler;
 	private Context context;
 	private Location mLastLocation;
 	private ViewPager mViewPager;
@@ -328,7 +330,7 @@ public class Main extends AppCompatActivity implements
 
 			if (position < -1) { // [-Infinity,-1)
 				// This page is way off-screen to the left.
-				view.setAlpha(1);
+				view.setAlpha(0);
 
 			} else if (position <= 1) { // [-1,1]
 				// Modify the default slide transition to shrink the page as
@@ -387,6 +389,8 @@ public class Main extends AppCompatActivity implements
 
 	@Override
 	public void onConnected(@Nullable Bundle bundle) {
+		// The last location can only be read from a connected client.
+		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 	}
 
 	@Override
@@ -399,16 +403,24 @@ public class Main extends AppCompatActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // The default handler only requests garbage collection on OutOfMemoryError and does
-        // nothing else, so uncaught exceptions are swallowed for every thread.
+        // The default handler requests garbage collection on OutOfMemoryError, then hands every
+        // uncaught exception on to the handler that was there before it. One set by an earlier
+        // Main is replaced rather than handed on to.
         Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 if (ex.getClass().equals(OutOfMemoryError.class)) {
                     System.gc();
                 }
+                if (previousExceptionHandler != null) {
+                    previousExceptionHandler.uncaughtException(thread, ex);
+                }
             }
         };
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current == null || current.getClass() != exceptionHandler.getClass()) {
+            previousExceptionHandler = current;
+        }
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
 		isActive = true;
@@ -430,10 +442,6 @@ public class Main extends AppCompatActivity implements
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
 					.build();
-
-			// Asked for right after build, before connect() in onStart, so this may return no
-			// location.
-			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
 			String prefRegId = AppPreferences.getRegistrationId(context);
 			long idTerminal = AppPreferences.getTerminalId(context);
@@ -567,6 +575,8 @@ public class Main extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		isActive = false;
+		if (mInstance == this)
+			mInstance = null;
 		if (mGoogleApiClient != null)
 			mGoogleApiClient.disconnect();
 		super.onDestroy();
@@ -753,9 +763,9 @@ public class Main extends AppCompatActivity implements
 	@Override
 	public void updateDialogNextBus(Sublinea sublinea, Parada parada,
 			PasoPorParada paso) {
-		// Once a dialog has been created, later updates only refresh it while it is added. After
-		// it is dismissed, no new one opens, because the field is never cleared. A null pass
-		// becomes an empty one.
+		// Once a dialog has been created, later updates only refresh it while it is added, so a
+		// dialog the user closed stays closed; a tap on a stop opens a new one through
+		// showDialogNextBus. A null pass becomes an empty one.
 		if (detailBusStopDialogFragment != null) {
 			if (detailBusStopDialogFragment.isAdded()) {
 				if(paso==null) {

@@ -49,9 +49,12 @@ import es.mimerio.android.R;
 import es.mimerio.android.application.AppPreferences;
 import es.mimerio.android.database.DBFavoritos;
 import es.mimerio.android.database.DBParadas;
+import es.mimerio.android.model.EstimacionParada;
 import es.mimerio.android.model.Favorito;
+import es.mimerio.android.model.PasoPorParada;
 import es.mimerio.android.model.Sublinea;
 import es.mimerio.android.services.FavsWidgetService;
+import es.mimerio.android.ui.adapter.PasoPorParadaAdapter;
 import es.mimerio.android.ui.fragments.TabFav;
 import es.mimerio.android.ui.fragments.TabMap;
 import es.mimerio.android.ui.fragments.TabScheme;
@@ -264,6 +267,25 @@ public class EstimatesJobsTest {
         stops.performItemClick(row(stops, 0), 0, 0);
         idle();
         assertEquals(View.GONE, dialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+    }
+
+    /** A recycled row shows its new pass's time and line; a pass not yet there shows it is loading. */
+    @Test
+    public void recycledRowsShowTheirOwnPass() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        EstimacionParada valid = new EstimacionParada(500, 2, "M");
+        PasoPorParadaAdapter adapter = new PasoPorParadaAdapter(main, new ArrayList<PasoPorParada>(Arrays.asList(
+                new PasoPorParada("01", "1", "1001", "R", false, new EstimacionParada(0, -1, "M"), valid),
+                new PasoPorParada("", "1", "1001", "R", false, valid, valid),
+                new PasoPorParada("03", "1", "1001", "R", false, valid, valid), null)));
+        for (int before = 0; before < 2; before++) {
+            View row = adapter.getView(2, adapter.getView(before, null, null), null);
+            assertEquals("2 min", text(row.findViewById(R.id.tvTiempoEstimacion1)));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.tvTiempoEstimacion1).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.nomLinea).getVisibility());
+        }
+        assertEquals(main.getString(R.string.loading),
+                text(adapter.getView(3, null, null).findViewById(R.id.tvTiempoEstimacion1)));
     }
 
     @Test

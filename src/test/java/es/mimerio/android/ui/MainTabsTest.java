@@ -1,6 +1,7 @@
 package es.mimerio.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -84,5 +85,20 @@ public class MainTabsTest {
         Main next = start();
         assertEquals(3, next.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(TabPlanificador.class, shownPage(next));
+    }
+
+    @Test
+    public void anUncaughtExceptionGoesOnToTheHandlerBeforeMain() {
+        final List<Throwable> seen = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> seen.add(ex));
+        try {
+            start();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(seen.contains(crash));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(earlier);
+        }
     }
 }

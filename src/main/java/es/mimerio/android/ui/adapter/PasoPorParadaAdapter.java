@@ -76,16 +76,17 @@ public class PasoPorParadaAdapter extends ArrayAdapter<PasoPorParada> {
             holder = (PasoPorParadaViewHolder) convertView.getTag();
         }
 
-        // Both conditions must be true for this branch, and get(position) runs first, so the
-        // loading text only shows here for a null entry in a non-null list.
-        if(pasoPorParadas.get(position) == null && pasoPorParadas == null) {
+        // A null entry has no arrival data yet, so the row shows the loading text.
+        if(pasoPorParadas.get(position) == null) {
             holder.tvTiempoEstimacion1.setText(R.string.loading);
+            holder.tvTiempoEstimacion1.setVisibility(View.VISIBLE);
             holder.tvDistanceEstimacion1.setVisibility(View.GONE);
         } else {
             // Status 0 means estimations are present; any other status shows the no-estimations
             // text and hides the rest.
             if(pasoPorParadas.get(position).getStatus() == 0) {
                 holder.tvLinea.setText(pasoPorParadas.get(position).getLinea());
+                holder.tvLinea.setVisibility(View.VISIBLE);
                 holder.tvLinea.setTextColor(pasoPorParadas.get(position).getColor());
 
                 this.minutesEstimacion1 = pasoPorParadas.get(position).getEstimacion1().getMinutos();
@@ -104,6 +105,8 @@ public class PasoPorParadaAdapter extends ArrayAdapter<PasoPorParada> {
                     holder.tvTiempoEstimacion1.setVisibility(View.GONE);
                     holder.tvDistanceEstimacion1.setVisibility(View.GONE);
                 } else {
+                    holder.tvTiempoEstimacion1.setVisibility(View.VISIBLE);
+                    holder.tvDistanceEstimacion1.setVisibility(View.VISIBLE);
                     estimationText1 = (this.minutesEstimacion1 == 0)
                             ? getContext().getResources().getString(R.string.inminentDeparture)
                             : getContext().getResources().getQuantityString(
@@ -116,9 +119,6 @@ public class PasoPorParadaAdapter extends ArrayAdapter<PasoPorParada> {
 
                 holder.tvDistanceEstimacion1.setText("(" +
                             pasoPorParadas.get(position).getEstimacion1().getMetros()+" m)");
-                // This makes the first distance visible again even after it was hidden for a
-                // negative estimate just above.
-                holder.tvDistanceEstimacion1.setVisibility(View.VISIBLE);
 
                 int m = pasoPorParadas.get(position).getEstimacion2().getMinutos();
                 // The second bus is shown only for a strictly positive number of minutes; 0 or
@@ -142,13 +142,14 @@ public class PasoPorParadaAdapter extends ArrayAdapter<PasoPorParada> {
 
             } else {
                 holder.tvTiempoEstimacion1.setText(R.string.noestimations);
+                holder.tvTiempoEstimacion1.setVisibility(View.VISIBLE);
                 holder.tvDistanceEstimacion1.setVisibility(View.GONE);
 
                 holder.tvTiempoEstimacion2.setVisibility(View.GONE);
                 holder.tvDistanceEstimacion2.setVisibility(View.GONE);
 
-                // The line label is hidden here, yet the status 0 branch never sets it back to
-                // visible, so a recycled row keeps whatever visibility it had.
+                // The line label is hidden here; the status 0 branch shows it again on a recycled
+                // row.
                 holder.tvLinea.setVisibility(View.GONE);
             }
         }

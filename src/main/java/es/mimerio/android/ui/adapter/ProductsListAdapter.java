@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * List adapter for products; each row's image is cached as a PNG under the app's external files
- * directory, named after the product id.
+ * directory (the internal one while external storage is unavailable), named after the product id.
  */
 public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
 
@@ -57,9 +57,9 @@ public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
         super(context, R.layout.list_item_fav, products);
         this.context = context;
         productDaos = products;
-        // getExternalFilesDir can return null when external storage is not available, and the
-        // constructor would then fail on this line.
-        LOCAL_PATH = context.getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when external storage is not available.
+        File dir = context.getExternalFilesDir(null);
+        LOCAL_PATH = (dir != null ? dir : context.getFilesDir()).getAbsolutePath();
         this.activity = activity;
     }
 
@@ -100,14 +100,17 @@ public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
     private void loadCardImage(final String product_id, String url,
                                final ProductsListAdapter.ViewHolder viewHolder) {
 
+        // The row's image view is marked with its product, so a late image for a product the row
+        // no longer shows is not set on it.
+        viewHolder.img.setTag(product_id);
         if (isLocalCardImageAvailable(product_id)) {
             File file = new File(LOCAL_PATH, product_id + PNG_EXTENSION);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The file is decoded first at ARGB_8888; when that runs out of memory it is tried
             // again at RGB_565, which uses half the bytes per pixel.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            try {
-                product_image = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream in = new FileInputStream(file)) {
+                product_image = BitmapFactory.decodeStream(in, null, options);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -116,10 +119,10 @@ public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
                 });
             } catch (OutOfMemoryError e) {
                 Log.e("Error", "" + e.getMessage());
-                try {
+                try (FileInputStream in = new FileInputStream(file)) {
                     options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    product_image = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                    product_image = BitmapFactory.decodeStream(in, null, options);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -149,22 +152,28 @@ public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            viewHolder.img.setImageBitmap(bitmap);
+                                            if (product_id.equals(viewHolder.img.getTag())) {
+                                                viewHolder.img.setImageBitmap(bitmap);
+                                            }
                                         }
                                     });
                                     try {
                                         File file = new File(LOCAL_PATH, product_id + PNG_EXTENSION);
-                                        file.createNewFile();
+                                        // Written under another name and renamed once complete, so a
+                                        // bind never finds an empty or partial image as cached.
+                                        File part = new File(LOCAL_PATH, product_id + PNG_EXTENSION + ".part");
+                                        part.createNewFile();
                                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                         // PNG compression is lossless, so the quality value of 0
                                         // is ignored.
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
                                         byte[] bitmapData = bos.toByteArray();
                                         //write the bytes in file
-                                        FileOutputStream fos = new FileOutputStream(file);
-                                        fos.write(bitmapData);
-                                        fos.flush();
-                                        fos.close();
+                                        try (FileOutputStream fos = new FileOutputStream(part)) {
+                                            fos.write(bitmapData);
+                                            fos.flush();
+                                        }
+                                        part.renameTo(file);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }

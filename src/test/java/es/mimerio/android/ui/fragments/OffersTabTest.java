@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,9 @@ public class OffersTabTest {
 
         // Newest meeting first, with its name, description and image (fetched, then kept as a PNG).
         View first = list.getAdapter().getView(0, null, list);
+        // A row rebound to the old offer before the new one's image comes keeps the old image.
+        ImageView reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
+                .findViewById(R.id.img);
         assertEquals("Oferta new", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("Descuento new", ((TextView) first.findViewById(R.id.detail)).getText().toString());
         ImageView img = first.findViewById(R.id.img);
@@ -76,6 +80,7 @@ public class OffersTabTest {
         ImageView cached = list.getAdapter().getView(1, null, list).findViewById(R.id.img);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cached.getDrawable() instanceof BitmapDrawable);
+        assertEquals(8, ((BitmapDrawable) reused.getDrawable()).getBitmap().getWidth());
 
         list.performItemClick(first, 0, 0);
         Intent shown = shadowOf(main).getNextStartedActivity();
@@ -92,6 +97,16 @@ public class OffersTabTest {
         // With no offers left, the empty view shows.
         press(longPress(list), DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, tab.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void offersShowWithoutExternalStorage() {
+        ShadowEnvironment.setExternalStorageState("unknown");
+        offer("new", 2000L, OFFERS + "img/new.png").save();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ListView list = showTab(main, OffersFragment.class).findViewById(android.R.id.list);
+        ImageView img = list.getAdapter().getView(0, null, list).findViewById(R.id.img);
+        waitFor(() -> img.getDrawable() != null);
     }
 
     @Test
