@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -55,6 +58,7 @@ import es.mimerio.android.model.PasoPorParada;
 import es.mimerio.android.model.Sublinea;
 import es.mimerio.android.services.FavsWidgetService;
 import es.mimerio.android.ui.adapter.PasoPorParadaAdapter;
+import es.mimerio.android.ui.fragments.DetailBusStopDialogFragment;
 import es.mimerio.android.ui.fragments.TabFav;
 import es.mimerio.android.ui.fragments.TabMap;
 import es.mimerio.android.ui.fragments.TabScheme;
@@ -314,6 +318,34 @@ public class EstimatesJobsTest {
         assertTrue(error.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(error.isShowing());
+    }
+
+    @Test
+    public void dialogShowsASingleLinesEstimate() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Spinner spinner = openStop(main, 1, 2).getView().findViewById(R.id.spinneresquema);
+        main.updateDialogNextBus((Sublinea) spinner.getItemAtPosition(1), new DBParadas(main).getParada("01", "1001", "1"),
+                new PasoPorParada("01", "1", "1001", "R", false, new EstimacionParada(500, 2, "M"), new EstimacionParada(0, 0, "M")));
+        assertEquals("01 Estación - Hospital", text(dialog(main).findViewById(R.id.tvLinea)));
+        assertEquals("2 min", text(dialog(main).findViewById(R.id.tvTiempoEstimacion1)));
+        assertEquals("(500 m)", text(dialog(main).findViewById(R.id.tvDistanceEstimacion1)));
+    }
+
+    /** The retained dialog, after its activity is made again, reloads in the new one. */
+    @Test
+    public void dialogReloadsInTheRecreatedActivity() throws Exception {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        openStop(controller.get(), 1, 2);
+        Main again = controller.recreate().get();
+        idle();
+        ((DetailBusStopDialogFragment) again.getSupportFragmentManager().findFragmentByTag("detailBusStopDialogFragment")).refreshData();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertSame(again, ((ContextWrapper) progress.getContext()).getBaseContext());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.isShowing() ? null : true;
+            }
+        });
     }
 
     /** Chooses the spinner entry in the Scheme tab, taps the stop at that position and waits for its estimates. */

@@ -65,7 +65,7 @@ public class BonoFragment extends Fragment implements BonoChangesListener{
 				} else {
 					message = error.getMessage();
 				}
-				Log.d(TAG, message);
+				Log.d(TAG, String.valueOf(message));
 				showRetryButton();
 			}
 		};
@@ -75,6 +75,8 @@ public class BonoFragment extends Fragment implements BonoChangesListener{
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				// An answer that comes after the fragment left its activity is dropped.
+				if (!isAdded()) return;
 				try {
 					// The parsed ticket is stored before it is drawn, so a later onCreateView can
 					// show it at once from preferences.

@@ -136,6 +136,8 @@ public class BonoRegistrationFragment extends Fragment implements
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // An answer that comes after the fragment left its activity is dropped.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 String message = null;
                 if (error instanceof TimeoutError) {
@@ -151,7 +153,7 @@ public class BonoRegistrationFragment extends Fragment implements
                 } else {
                     message = error.getMessage();
                 }
-                Log.d(TAG, message );
+                Log.d(TAG, String.valueOf(message));
                 Snackbar.make(parentView, "No hemos podido completar el registro",
                         Snackbar.LENGTH_SHORT).show();
             }
@@ -162,7 +164,9 @@ public class BonoRegistrationFragment extends Fragment implements
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progressDialog.dismiss();
+                // After the fragment left its activity (a rotation while registering) the user is
+                // still saved, but the dialog, the message and the screen are no longer touched.
+                if (isAdded()) progressDialog.dismiss();
                 try {
                     int userId = RegistrationResponseParser.parseUserId(response);
                     // A result of -1 does nothing: the dialog is already dismissed and no message
@@ -181,11 +185,11 @@ public class BonoRegistrationFragment extends Fragment implements
                                 etPhoneNumber.getText().toString());
                         // Save the user's information
                         AppPreferences.setRegisteredUser(parentActivity, userdata);
-                        registrationListener.onRegistrationCompleted();
+                        if (isAdded()) registrationListener.onRegistrationCompleted();
                     }
                 } catch (ApiException e) {
                     Log.e(TAG, "error " + e.getCode() + " " + e.getMessage());
-                    Snackbar.make(parentView, e.getMessage(), Snackbar.LENGTH_SHORT).show();
+                    if (isAdded()) Snackbar.make(parentView, e.getMessage(), Snackbar.LENGTH_SHORT).show();
                 }
 
             }
@@ -197,6 +201,7 @@ public class BonoRegistrationFragment extends Fragment implements
      */
     private void setupDatePicker() {
         myCalendar = Calendar.getInstance();
+        myCalendar.add(Calendar.YEAR, -18);
 
         datePicker = new DatePickerDialog.OnDateSetListener() {
 
@@ -259,9 +264,9 @@ public class BonoRegistrationFragment extends Fragment implements
 
             @Override
             public void onClick(View v) {
-                // Opens 18 years before the calendar's date. That is today until a date is picked,
-                // and the last picked date after that.
-                new DatePickerDialog(getActivity(), datePicker, myCalendar.get(Calendar.YEAR) -18, myCalendar
+                // Opens on the calendar's date: 18 years before today until a date is picked, and
+                // the last picked date after that.
+                new DatePickerDialog(getActivity(), datePicker, myCalendar.get(Calendar.YEAR), myCalendar
                         .get(Calendar.MONTH), myCalendar
                         .get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -359,10 +364,10 @@ public class BonoRegistrationFragment extends Fragment implements
             // Numbers of 9 characters or fewer are kept unchanged. Longer ones are stripped of
             // whitespace and given "+34" plus their last 9 characters. For example, "0034 600 112
             // 233" becomes "+34600112233". A string over 9 characters that is under 9 once
-            // stripped makes substring throw.
+            // stripped is kept unchanged too.
             String parsedPhone = phone;
             // If it has more than 9 chars, keep its last 9 digits behind the +34 prefix
-            if (phone.length() > 9) {
+            if (phone.length() > 9 && phone.replaceAll("\\s+", "").length() >= 9) {
                 String strippedPhone = phone.replaceAll("\\s+", "");
                 parsedPhone = "+34"
                         + strippedPhone.substring(strippedPhone.length() - 9,

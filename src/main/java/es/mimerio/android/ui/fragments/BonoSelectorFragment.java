@@ -27,9 +27,11 @@ public class BonoSelectorFragment extends Fragment implements RegistrationListen
 		} else{
 			fragment  = new BonoFragment();	
 		}
-		// It uses add rather than replace, so every onCreateView call adds another child to the
-		// container.
-		getChildFragmentManager().beginTransaction().add(R.id.tabContent, fragment).commit();
+		// A child restored with the view (after a rotation, or a page made again) is kept, so the
+		// container holds one child.
+		if (getChildFragmentManager().findFragmentById(R.id.tabContent) == null) {
+			getChildFragmentManager().beginTransaction().add(R.id.tabContent, fragment).commit();
+		}
 		return v;
 	}
 

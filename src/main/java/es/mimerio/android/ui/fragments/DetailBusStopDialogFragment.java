@@ -133,6 +133,9 @@ public class DetailBusStopDialogFragment extends DialogFragment {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
         }
         favoritosHandler = (FavoritosHandler) activity;
+        // Taken on every attach, as a retained instance is attached again to each new activity,
+        // because refreshData builds its ProgressDialog from this context.
+        context = activity;
     }
 
     //Read the parameters from the arguments
@@ -145,8 +148,6 @@ public class DetailBusStopDialogFragment extends DialogFragment {
         line = getArguments().getParcelable(LINE);
         busStop = getArguments().getParcelable(BUS_STOP);
         pasoPorParada = getArguments().getParcelable(PASO_POR_PARADA);
-        // Captured here because refreshData builds its ProgressDialog from this context.
-        context = this.getContext();
     }
 
     @NonNull
@@ -163,6 +164,11 @@ public class DetailBusStopDialogFragment extends DialogFragment {
 
         //Inicio del viewHolder
         tvParada = (TextView) view.findViewById(R.id.tvParada);
+        tvLinea = (TextView) view.findViewById(R.id.tvLinea);
+        tvTiempoEstimacion1 = (TextView) view.findViewById(R.id.tvTiempoEstimacion1);
+        tvTiempoEstimacion2 = (TextView) view.findViewById(R.id.tvTiempoEstimacion2);
+        tvDistanceEstimacion1 = (TextView) view.findViewById(R.id.tvDistanceEstimacion1);
+        tvDistanceEstimacion2 = (TextView) view.findViewById(R.id.tvDistanceEstimacion2);
 
         //list of offers of bus stop
         listaProductosEnBusStopDialog = (ListView) view.findViewById(R.id.listaProductosEnBusStopDialog);
@@ -259,13 +265,14 @@ public class DetailBusStopDialogFragment extends DialogFragment {
     }
 
     /**
-     * Fills the single-arrival views. tvLinea and the estimation views are never assigned in this
-     * class, so they must be set before this runs.
+     * Fills the single-arrival views, which the layout keeps hidden until this runs.
      */
     private void inflateContent() {
 
         tvParada.setText(busStop.getNomParada());
         tvLinea.setText(line.getNumLinea() + " " + line.getNomLinea());
+        tvLinea.setVisibility(View.VISIBLE);
+        tvTiempoEstimacion1.setVisibility(View.VISIBLE);
         // Coloured text is applied only above API level 10.
         if (Build.VERSION.SDK_INT > 10)
             tvLinea.setTextColor(line.getColor());

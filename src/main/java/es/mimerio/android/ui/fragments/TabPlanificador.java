@@ -150,8 +150,8 @@ public class TabPlanificador extends Fragment {
                 builder.setPositiveButton(getString(R.string.boton_aceptar_certificado), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        handler.proceed();
-                        AppPreferences.setCertificateAccepted(getContext(), true);
+                        handler.cancel();
+                        AppPreferences.setCertificateAccepted(getContext(), false);
                     }
                 });
 

@@ -246,13 +246,59 @@ public class BonoJobsTest {
         assertFalse(AppPreferences.isUserRegistered(context));
     }
 
+    @Test
+    public void suggestedPhoneUnderNineDigitsWithoutSpacesIsKeptAsItIs() {
+        OwnerProfile.phone = "600 11 22 3";
+        try {
+            Robolectric.buildContentProvider(OwnerProfile.class).create(ContactsContract.AUTHORITY);
+            View form = shown(startMain()).getView();
+            waitFor(() -> text(form, R.id.etPhoneNumber).length() > 0);
+            assertEquals("600 11 22 3", text(form, R.id.etPhoneNumber));
+        } finally {
+            OwnerProfile.phone = "0034 600 112 233";
+        }
+    }
+
+    @Test
+    public void recreatedBonoTabHoldsOneScreen() {
+        Main main = Robolectric.buildActivity(Main.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) shown(main).getView().getParent()).getChildCount());
+    }
+
+    /** The new ticket's answer comes after its screen is gone. */
+    @Test
+    public void ticketArrivingAfterLeavingIsDropped() {
+        registerOnServer(terminal);
+        AppPreferences.setUserRegistered(context, true);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        waitFor(() -> qr(controller.get()).getVisibility() == View.VISIBLE);
+        ((BonoFragment) shown(controller.get())).notifyBonoConsumed();
+        controller.pause().stop().destroy();
+        registerOnServer(terminal); // answered after the ticket
+    }
+
+    @Test
+    public void rotatingWhileRegisteringStillStoresTheUser() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        View form = shown(controller.get()).getView();
+        fill(form, "600 11 22 33");
+        pick(openPicker(form), 1990, Calendar.MARCH, 5);
+        form.findViewById(R.id.female).performClick();
+        form.findViewById(R.id.bAccept).performClick();
+        form.findViewById(R.id.bRegister).performClick();
+        controller.recreate();
+        waitFor(() -> AppPreferences.isUserRegistered(context));
+    }
+
     /** The owner's profile as the contacts provider gives it: a name row and a phone row. */
     public static class OwnerProfile extends ContentProvider {
+        static String phone = "0034 600 112 233";
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {StructuredName.CONTENT_ITEM_TYPE, "Ana", "Ruiz", null});
-            cursor.addRow(new Object[] {Phone.CONTENT_ITEM_TYPE, null, null, "0034 600 112 233"});
+            cursor.addRow(new Object[] {Phone.CONTENT_ITEM_TYPE, null, null, phone});
             return cursor;
         }
 

@@ -143,7 +143,8 @@ public class TabPlanificadorTest {
         RecordingHandler accepted = new RecordingHandler();
         shadowOf(web).getWebViewClient().onReceivedSslError(web, accepted, null);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(accepted.proceeded);
+        assertTrue(accepted.cancelled);
+        assertFalse(accepted.proceeded);
 
         RecordingHandler refused = new RecordingHandler();
         shadowOf(web).getWebViewClient().onReceivedSslError(web, refused, null);
