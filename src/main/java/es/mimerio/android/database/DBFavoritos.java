@@ -76,7 +76,6 @@ public class DBFavoritos {
 					"numLinea=? AND numSublinea=? AND numParada=?",
 					new String[] {favorito.getLinea(), favorito.getSublinea(), favorito.getParada()});
 			
-			this.cerrarConector();
 		}catch (NullPointerException e) {
 			Log.wtf(TABLE_NAME, e.getMessage());
 			result = -1;
@@ -85,14 +84,12 @@ public class DBFavoritos {
 			Log.wtf(TABLE_NAME, se.getMessage());
 			result = -1;
 		} 
+		this.cerrarConector();
 		return result;
 	}
 	
-	/**
-	 * Throws NullPointerException if called before any method has opened the database.
-	 */
 	public void cerrarConector(){
-		if (this.db.isOpen()) {
+		if (this.db != null && this.db.isOpen()) {
 			 this.db.close();
 		}
 
@@ -402,8 +399,6 @@ public class DBFavoritos {
 				stmt.clearBindings();
 			}
 			db.setTransactionSuccessful();
-			// On an exception endTransaction is not reached here; closing the database below drops
-			// the uncommitted inserts.
 			db.endTransaction();
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
@@ -411,9 +406,12 @@ public class DBFavoritos {
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
 			result = -3;
+		} finally {
+			// An insert that threw leaves the transaction open; ending it here rolls it back.
+			if (this.db != null && this.db.isOpen() && this.db.inTransaction())
+				this.db.endTransaction();
 		}
-		if (this.db.isOpen())
-			this.db.close();
+		this.cerrarConector();
 
 		return ((int) result);
 	}

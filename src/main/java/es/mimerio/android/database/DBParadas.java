@@ -72,13 +72,14 @@ public class DBParadas {
 	   */
 	  public Parada getParada(String numLinea, String numParada, String numSublinea) {
 			Parada par = null;
+			Cursor c = null;
 			
 			try {
 				
 				this.db = this.openHelper.getReadableDatabase();
 
 				// Only the first matching row is used; null is returned when none match.
-				Cursor c = this.db.query("PARADAS", null, "numLinea=? AND numParada=? AND numSublinea =?", new String[]{numLinea, numParada, numSublinea}, null, null, null);
+				c = this.db.query("PARADAS", null, "numLinea=? AND numParada=? AND numSublinea =?", new String[]{numLinea, numParada, numSublinea}, null, null, null);
 
 				if (c.moveToFirst()) {
 					
@@ -93,20 +94,19 @@ public class DBParadas {
 					par = new Parada(num, nombreParada, numL, numSub, direccion, lat, log);
 
 				}
-				c.close();
 
 				//TODO AVISAR AL USUARIO POR EXCEPCIÓN.
 			} catch (SQLiteException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (NullPointerException e) {
 				Log.e(TAG, e.getMessage());
+			} finally {
+				if (c != null) {
+					c.close();
+				}
 			}
 
-			// Throws NullPointerException if opening the database threw and no earlier call set
-			// db.
-			if (this.db.isOpen()) {
-				this.db.close();
-			}
+			this.closeDB();
 
 			return par;
 		}
@@ -120,10 +120,11 @@ public class DBParadas {
 	   * @param paradas Lista donde se añaden las Paradas de la línea. Si no hay ninguna, se vacía.
 	   */
 	  public void getParadasByLinea(ArrayList<Parada> paradas, String numLinea, String numSublinea){
+		  Cursor c = null;
 		  try {
 			this.db = this.openHelper.getReadableDatabase();
 			
-			Cursor c = this.db.query("PARADAS", 
+			c = this.db.query("PARADAS", 
 					null, 
 					"numLinea=? AND numSublinea=?", 
 					new String[]{numLinea, numSublinea}, 
@@ -152,17 +153,17 @@ public class DBParadas {
 				paradas.clear();
 			}
 
-			c.close();
-
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		  
-		if (this.db.isOpen()) {
-			db.close();
-		}
+		this.closeDB();
 			
 	  }
 	  
@@ -218,12 +219,13 @@ public class DBParadas {
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			// An insert that threw leaves the transaction open; ending it here rolls it back.
+			if (this.db != null && this.db.isOpen() && this.db.inTransaction()) {
+				this.db.endTransaction();
+			}
 		}
-		// Closing here also drops the transaction when an exception stopped it before
-		// endTransaction.
-		if (this.db.isOpen()) {
-			this.db.close();
-		}
+		this.closeDB();
 
 		return ((int) result);
 	}

@@ -60,13 +60,14 @@ public class DBPolyLines {
 		  // The initial capacity of 200 is only a sizing hint; routes can hold any number of
 		  // points.
 		  ArrayList<LatLng> puntos = new ArrayList<LatLng>(200);
+		  Cursor c = null;
 		  
 		  try {
 			this.db = this.openHelper.getReadableDatabase();
 			
 			// Rows come back in the table's natural order, with no ORDER BY, and that order
 			// becomes the drawing order.
-			Cursor c = this.db.query("POLILINEAS", 
+			c = this.db.query("POLILINEAS", 
 					new String[] {"latitude", "longitude" }, 
 					 "numLinea=? AND numSublinea =?",
 					 new String[]{numLinea, sublinea}, null, null, null);
@@ -81,17 +82,17 @@ public class DBPolyLines {
 				} while (c.moveToNext());
 			}
 			
-			c.close();
-			
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		  
-		if (this.db.isOpen()) {
-			this.db.close();
-		}
+		this.closeDB();
 		
 	   return puntos;
 	  }
@@ -132,10 +133,13 @@ public class DBPolyLines {
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
 			result = -3;
+		} finally {
+			// An insert that threw leaves the transaction open; ending it here rolls it back.
+			if (this.db != null && this.db.isOpen() && this.db.inTransaction()) {
+				this.db.endTransaction();
+			}
 		}
-		if (this.db.isOpen()) {
-			this.db.close();
-		}
+		this.closeDB();
 
 		return ((int) result);
 	}

@@ -102,13 +102,14 @@ public class DBSublineas {
 	 */
 	public ArrayList<Sublinea> getSubLineas() {
 		ArrayList<Sublinea> sublineas = new ArrayList<Sublinea>();
+		Cursor cursor = null;
 
 		try {
 			
 			db = openHelper.getReadableDatabase();
 			// Only rows whose estado is the text '1' are loaded; rows in any other state are
 			// ignored by every reader of this list.
-			Cursor cursor = db.query(TABLE_NAME, null, "estado = '1'", null, null, null, null, null);
+			cursor = db.query(TABLE_NAME, null, "estado = '1'", null, null, null, null, null);
 			
 			if (cursor.moveToFirst()) {
 			
@@ -125,13 +126,13 @@ public class DBSublineas {
 			} else {
 				sublineas.clear();
 			}
-
-			// On an exception the cursor is left open; only the database is closed below.
-			cursor.close();
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		closeDB();
@@ -163,8 +164,8 @@ public class DBSublineas {
 							+ ", " + DatabaseHelper.COLOR + ") values (?, ?, ?, ?, ?, ?, ?);");
 
 			for (Sublinea sublinea : sublineas) {
-				// nomLinea is not checked here, although it is bound as a string below.
 				if (sublinea.getEstado() != null && sublinea.getNomSublinea() != null 
+						&& sublinea.getNomLinea() != null
 						&& sublinea.getNumLinea() != null && sublinea.getNumSublinea() != null 
 						&& sublinea.getVersion() != null) {
 					insertStatement.bindString(1, sublinea.getNumLinea());
@@ -183,8 +184,6 @@ public class DBSublineas {
 				}
 			}
 			db.setTransactionSuccessful();
-			// If an exception is thrown before this line the transaction is neither committed nor
-			// ended, and the database is closed with it still open.
 			db.endTransaction();
 		} catch (SQLiteException e) {
 			rowid = -2;
@@ -192,6 +191,10 @@ public class DBSublineas {
 		} catch (NullPointerException e) {
 			rowid = -3;
 			Log.e(TAG, e.getMessage());
+		} finally {
+			// An insert that threw leaves the transaction open; ending it here rolls it back.
+			if (db != null && db.isOpen() && db.inTransaction())
+				db.endTransaction();
 		}
 
 		closeDB();

@@ -70,6 +70,18 @@ public class DBFavoritosTest {
         assertFavorito(all.get(1), 12, "03", "2", "2005", Acciones.BAJA);
     }
 
+    @Test
+    public void failedServerListLeavesTheTableUsable() {
+        ArrayList<Favorito> server = new ArrayList<Favorito>(Arrays.asList(
+                new Favorito(11, "01", "1", "1001", Acciones.ACTUALIZADO),
+                new Favorito(null, "03", "2", "2005", Acciones.ALTA)));
+
+        assertEquals(-3, db.populateFavoritos(server));
+        assertTrue(db.getTodosFavoritos().isEmpty());
+        assertTrue(db.insertFavorito(new Favorito(1, "05", "1", "3001", Acciones.ALTA)) > 0);
+        assertEquals(1, db.getTodosFavoritos().size());
+    }
+
     private static void assertFavorito(Favorito f, int id, String linea, String sublinea, String parada,
                                        Acciones accion) {
         assertEquals(Integer.valueOf(id), f.getIdFavorito());

@@ -53,6 +53,14 @@ public class DBSublineasTest {
         assertNull(DBSublineas.getLineaFromParada(context, parada("03")));
     }
 
+    @Test
+    public void subLineWithoutLineNameIsSkipped() {
+        db.clear();
+        assertEquals(-1, db.populateSublineas(new ArrayList<Sublinea>(Arrays.asList(
+                sublinea("05", "1", "1"), new Sublinea("05", "2", null, "Sub 2", "1", "1", 0)))));
+        assertEquals(1, db.getSubLineas().size());
+    }
+
     private static Sublinea sublinea(String linea, String sub, String estado) {
         return new Sublinea(linea, sub, "Linea " + linea, "Sub " + sub, estado, "1", -16776961);
     }
