@@ -51,6 +51,18 @@ public class EstimateXmlParsersTest {
         assertEquals(tipo, e.getTipo());
     }
 
+    // Line 01 of lineas/lineasSub.json, as both XML forms give it: its colour and its first sub-line's name.
+    private static void assertLineaUnoConContexto(PasoPorParada primero) {
+        assertEquals(PasoPorParada.STATUS_OK, primero.getStatus());
+        assertTrue(primero.isCabecera());
+        assertEquals("01 - Estación - Hospital", primero.getLinea());
+        assertEquals(-1754827, primero.getColor());
+        assertEquals("1", primero.getSublinea());
+        assertEquals("1001", primero.getParada());
+        assertEquals("Hacia Hospital", primero.getRuta());
+        assertEstimacion(primero.getEstimacion1(), 290, 2, "M");
+    }
+
     @Test
     public void parsePasosParadaReadsEachPasoParada() {
         List<PasoPorParada> pasos = PasoParadaParser.parsePasosParada(ESTIMACIONES);
@@ -77,15 +89,7 @@ public class EstimateXmlParsersTest {
 
         assertEquals(2, pasos.size());
         PasoPorParada primero = pasos.get(0);
-        assertEquals(PasoPorParada.STATUS_OK, primero.getStatus());
-        assertTrue(primero.isCabecera());
-        // Line 01 of lineas/lineasSub.json: its colour and its first sub-line's name.
-        assertEquals("01 - Estación - Hospital", primero.getLinea());
-        assertEquals(-1754827, primero.getColor());
-        assertEquals("1", primero.getSublinea());
-        assertEquals("1001", primero.getParada());
-        assertEquals("Hacia Hospital", primero.getRuta());
-        assertEstimacion(primero.getEstimacion1(), 290, 2, "M");
+        assertLineaUnoConContexto(primero);
         assertEstimacion(primero.getEstimacion2(), 1200, 9, "N");
 
         // A line missing from the file: colour 0, and the route stands in for the name.
@@ -110,14 +114,7 @@ public class EstimateXmlParsersTest {
 
         pasos = PasoParadaParser.parsePasosParadaWithContext(xml, RuntimeEnvironment.getApplication());
         assertEquals(2, pasos.size());
-        PasoPorParada primero = pasos.get(0);
-        assertTrue(primero.isCabecera());
-        assertEquals("01 - Estación - Hospital", primero.getLinea());
-        assertEquals(-1754827, primero.getColor());
-        assertEquals("1", primero.getSublinea());
-        assertEquals("1001", primero.getParada());
-        assertEquals("Hacia Hospital", primero.getRuta());
-        assertEstimacion(primero.getEstimacion1(), 290, 2, "M");
+        assertLineaUnoConContexto(pasos.get(0));
         assertEquals("99 - Hacia Feria", pasos.get(1).getLinea());
         assertEquals("1002", pasos.get(1).getParada());
 
