@@ -199,8 +199,6 @@ public class DBFavoritos {
 			}
 
 			c.close();
-
-			this.cerrarConector();
 		}catch (NullPointerException e) {
 			Log.wtf(TABLE_NAME, e.getMessage());
 			favorito = null;
@@ -209,6 +207,7 @@ public class DBFavoritos {
 			Log.wtf(TABLE_NAME, se.getMessage());
 			favorito = null;
 		}
+		this.cerrarConector();
 		
 		return favorito;
 	}
@@ -234,15 +233,16 @@ public class DBFavoritos {
 		numLinea = c.getString(c.getColumnIndex("numLinea"));
 		numParada = c.getString(c.getColumnIndex("numParada"));
 		numSublinea = c.getString(c.getColumnIndex("numSublinea"));
-		// A null accion column throws NullPointerException here.
+		// A null accion column (an action the server sent and the app does not know) stays
+		// ACTUALIZADO.
 		accion = c.getString(c.getColumnIndex("accion"));
-		if (accion.equals("ALTA")) {
+		if ("ALTA".equals(accion)) {
 			a = Favorito.Acciones.ALTA;
 		}
-		else if (accion.equals("BAJA")){
+		else if ("BAJA".equals(accion)){
 			a = Favorito.Acciones.BAJA;
 		}
-		else if (accion.equals("ACTUALIZADO")) {
+		else if ("ACTUALIZADO".equals(accion)) {
 			a = Favorito.Acciones.ACTUALIZADO;
 		}
 		

@@ -59,15 +59,17 @@ public class DBFavoritosTest {
         db.insertFavorito(new Favorito(0, "05", "1", "3001", Acciones.ALTA));
         ArrayList<Favorito> server = new ArrayList<Favorito>(Arrays.asList(
                 new Favorito(11, "01", "1", "1001", Acciones.ACTUALIZADO),
-                new Favorito(12, "03", "2", "2005", Acciones.BAJA)));
+                new Favorito(12, "03", "2", "2005", Acciones.BAJA),
+                new Favorito(13, "05", "1", "3001"))); // an action the app does not know
 
         db.eliminarTodosFavoritos();
         assertTrue(db.populateFavoritos(server) > 0);
 
         List<Favorito> all = db.getTodosFavoritos();
-        assertEquals(2, all.size());
+        assertEquals(3, all.size());
         assertFavorito(all.get(0), 11, "01", "1", "1001", Acciones.ACTUALIZADO);
         assertFavorito(all.get(1), 12, "03", "2", "2005", Acciones.BAJA);
+        assertFavorito(all.get(2), 13, "05", "1", "3001", Acciones.ACTUALIZADO);
     }
 
     @Test
