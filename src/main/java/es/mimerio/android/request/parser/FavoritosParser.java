@@ -47,15 +47,15 @@ public class FavoritosParser {
                 String sublinea = JsonUtils.getString(favoritoItemJson, "subLinea"); //$NON-NLS-1$
                 Acciones accion;
                 // Only the exact upper-case values ALTA, BAJA and ACTUALIZADO are recognised. Any
-                // other value yields a favourite with a null action.
+                // other value, or none, yields a favourite with a null action.
                 String accionString = JsonUtils.getString(favoritoItemJson, "accion"); //$NON-NLS-1$
-                if (accionString.equals("ALTA")) { //$NON-NLS-1$
+                if ("ALTA".equals(accionString)) { //$NON-NLS-1$
                     accion = Acciones.ALTA;
                 }
-                else if (accionString.equals("BAJA")) { //$NON-NLS-1$
+                else if ("BAJA".equals(accionString)) { //$NON-NLS-1$
                     accion = Acciones.BAJA;
                 }
-                else if (accionString.equals("ACTUALIZADO")) { //$NON-NLS-1$
+                else if ("ACTUALIZADO".equals(accionString)) { //$NON-NLS-1$
                     accion = Acciones.ACTUALIZADO;
                 }
                 else {

@@ -34,9 +34,10 @@ public class ApiReplyParsersTest {
                 + "{'idFavorito':12,'linea':'03','subLinea':'1','parada':'1002','accion':'BAJA'},"
                 + "'no es un favorito',"
                 + "{'idFavorito':13,'linea':'05','subLinea':'1','parada':'1003','accion':'ACTUALIZADO'},"
-                + "{'idFavorito':14,'linea':'05','subLinea':'1','parada':'1004','accion':'alta'}]}"));
+                + "{'idFavorito':14,'linea':'05','subLinea':'1','parada':'1004','accion':'alta'},"
+                + "{'idFavorito':15,'linea':'05','subLinea':'1','parada':'1005'}]}"));
 
-        assertEquals(4, favoritos.size());
+        assertEquals(5, favoritos.size());
         Favorito alta = favoritos.get(0);
         assertEquals(Integer.valueOf(11), alta.getIdFavorito());
         assertEquals("01", alta.getLinea());
@@ -47,6 +48,7 @@ public class ApiReplyParsersTest {
         assertEquals(Favorito.Acciones.ACTUALIZADO, favoritos.get(2).getAccion());
         assertEquals(Integer.valueOf(14), favoritos.get(3).getIdFavorito());
         assertNull(favoritos.get(3).getAccion());
+        assertNull(favoritos.get(4).getAccion());
     }
 
     @Test
