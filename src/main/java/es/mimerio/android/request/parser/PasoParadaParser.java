@@ -220,7 +220,7 @@ public class PasoParadaParser {
 
         int eventType;
 
-        PasoPorParada pasoParada = new PasoPorParada();
+        PasoPorParada pasoParada;
         EstimacionParada e1 = new EstimacionParada();
         EstimacionParada e2 = new EstimacionParada();
         JSONObject json = null;
@@ -250,16 +250,12 @@ public class PasoParadaParser {
             switch (name) {
             case "cabecera":
                 cabecera = readBoolean(parser, "cabecera");
-                pasoParada.setCabecera(cabecera);
-
                 break;
             case "e1"://$NON-NLS-1$
                 e1 = parseEstimacion(parser, "e1");
-                pasoParada.setEstimacion1(e1);
                 break;
             case "e2"://$NON-NLS-1$
                 e2 = parseEstimacion(parser, "e2"); //$NON-NLS-1$
-                pasoParada.setEstimacion2(e2);
                 break;
             case "linea"://$NON-NLS-1$
                 // Colour and line name are looked up by the line number just read. The colour
@@ -275,16 +271,13 @@ public class PasoParadaParser {
                     Log.e("Error", e.getMessage()); //$NON-NLS-1$
                 }
 
-                pasoParada.setColor(color);
 
                 break;
             case "parada"://$NON-NLS-1$
                 parada = readString(parser, "parada"); //$NON-NLS-1$
-                pasoParada.setParada(parada);
                 break;
             case "ruta"://$NON-NLS-1$
                 ruta = readString(parser, "ruta"); //$NON-NLS-1$
-                pasoParada.setRuta(ruta);
                 // This depends on linea having been read before ruta. Example: linea "B" with file
                 // name "X" gives "B - X". With no file name it gives "B - " plus the route.
                 if (lineaNombre == null) {
@@ -293,11 +286,9 @@ public class PasoParadaParser {
                 else {
                     lineaFull = lineaName + " - " + lineaNombre; //$NON-NLS-1$
                 }
-                pasoParada.setLinea(lineaFull);
                 break;
             case "sublinea"://$NON-NLS-1$
                 sublinea = readString(parser, "sublinea"); //$NON-NLS-1$
-                pasoParada.setSublinea(sublinea);
                 break;
             default:
                 skipTag(parser);

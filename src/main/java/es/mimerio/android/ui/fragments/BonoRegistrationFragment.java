@@ -366,9 +366,9 @@ public class BonoRegistrationFragment extends Fragment implements
             // 233" becomes "+34600112233". A string over 9 characters that is under 9 once
             // stripped is kept unchanged too.
             String parsedPhone = phone;
+            String strippedPhone = phone.replaceAll("\\s+", "");
             // If it has more than 9 chars, keep its last 9 digits behind the +34 prefix
-            if (phone.length() > 9 && phone.replaceAll("\\s+", "").length() >= 9) {
-                String strippedPhone = phone.replaceAll("\\s+", "");
+            if (phone.length() > 9 && strippedPhone.length() >= 9) {
                 parsedPhone = "+34"
                         + strippedPhone.substring(strippedPhone.length() - 9,
                         strippedPhone.length());
