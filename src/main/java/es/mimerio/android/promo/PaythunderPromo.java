@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.b_2;
-import com.b.a.c_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import es.mimerio.android.R;
@@ -32,15 +32,15 @@ public class PaythunderPromo {
      * Holds the last showcase built so it can be dismissed later from outside the promo flow; null
      * until one is built.
      */
-    private static c_2 showcase;
+    private static TapTargetView showcase;
 
     /**
-     * Does nothing until a showcase exists and reports true from a().
+     * Does nothing until a showcase exists and is visible.
      */
     public static void dismissShowcase() {
         if ("cordoba".equals("cordoba")
-                && showcase != null && showcase.a()) {
-            showcase.b(true);
+                && showcase != null && showcase.isVisible()) {
+            showcase.dismiss(true);
         }
     }
 
@@ -66,20 +66,20 @@ public class PaythunderPromo {
 
                     // The showcase is built with the button as its target and the title and
                     // description from resources; the chained calls set its colours and flags.
-                    showcase = c_2.a(activity, b_2.a(fab, activity.getString(R.string.titulo_pista_bono_aucorsa), activity.getString(R.string.descripcion_pista_bono_aucorsa))
-                            .d(R.color.icons).b(R.color.primary_dark)
-                            .a(R.color.primary)
-                            .c(R.color.icons)
-                            .a(true).d(false).b(true).c(true),
-                            new c_2.a_2() {
+                    showcase = TapTargetView.showFor(activity, TapTarget.forView(fab, activity.getString(R.string.titulo_pista_bono_aucorsa), activity.getString(R.string.descripcion_pista_bono_aucorsa))
+                            .descriptionTextColor(R.color.icons).targetCircleColor(R.color.primary_dark)
+                            .outerCircleColor(R.color.primary)
+                            .titleTextColor(R.color.icons)
+                            .transparentTarget(true).tintTarget(false).drawShadow(true).cancelable(true),
+                            new TapTargetView.Listener() {
 
                                 // Tapping the target opens the app first and then dismisses the
                                 // showcase.
                                 @Override
-                                public void a(c_2 showcaseView) {
-                                    super.a(showcaseView);
+                                public void onTargetClick(TapTargetView showcaseView) {
+                                    super.onTargetClick(showcaseView);
                                     openPaythunderApp(activity);
-                                    showcaseView.b(true);
+                                    showcaseView.dismiss(true);
                                     // The pressed flag is stored only while the tab is still 0, 1
                                     // or 2, so a tab change in between leaves the showcase
                                     // eligible for the next launch.
@@ -91,11 +91,11 @@ public class PaythunderPromo {
                                 }
 
                                 // Every other way of closing the showcase also dismisses it and
-                                // stores the same flag, so any interaction counts as seen.
+                                // stores the same flag, so any interaction counts as seen. A
+                                // showcase told it is dismissed is gone already.
                                 @Override
-                                public void a(c_2 showcaseView, boolean flag) {
-                                    super.a(showcaseView, flag);
-                                    showcaseView.b(true);
+                                public void onTargetDismissed(TapTargetView showcaseView, boolean userInitiated) {
+                                    super.onTargetDismissed(showcaseView, userInitiated);
                                     if (AppPreferences.getLastTabSelected(context) == 0 ||
                                             AppPreferences.getLastTabSelected(context) == 1 ||
                                             AppPreferences.getLastTabSelected(context) == 2) {
@@ -104,9 +104,9 @@ public class PaythunderPromo {
                                 }
 
                                 @Override
-                                public void c(c_2 showcaseView) {
-                                    super.c(showcaseView);
-                                    showcaseView.b(true);
+                                public void onTargetCancel(TapTargetView showcaseView) {
+                                    super.onTargetCancel(showcaseView);
+                                    showcaseView.dismiss(true);
                                     if (AppPreferences.getLastTabSelected(context) == 0 ||
                                             AppPreferences.getLastTabSelected(context) == 1 ||
                                             AppPreferences.getLastTabSelected(context) == 2) {
@@ -115,9 +115,9 @@ public class PaythunderPromo {
                                 }
 
                                 @Override
-                                public void d(c_2 showcaseView) {
-                                    super.d(showcaseView);
-                                    showcaseView.b(true);
+                                public void onOuterCircleClick(TapTargetView showcaseView) {
+                                    super.onOuterCircleClick(showcaseView);
+                                    showcaseView.dismiss(true);
                                     if (AppPreferences.getLastTabSelected(context) == 0 ||
                                             AppPreferences.getLastTabSelected(context) == 1 ||
                                             AppPreferences.getLastTabSelected(context) == 2) {

@@ -21,8 +21,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.b.a.c_2;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +60,8 @@ public class RechargePromoTest {
 
     private void start() {
         main = Robolectric.buildActivity(Main.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Time for the showcase to open before it takes taps.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The index-th view in the window whose class has that simple name, breadth first. */
@@ -78,8 +80,8 @@ public class RechargePromoTest {
         return null;
     }
 
-    private c_2 showcase() {
-        return (c_2) find("c_2", 0);
+    private TapTargetView showcase() {
+        return (TapTargetView) find("TapTargetView", 0);
     }
 
     private View rechargeButton() {
@@ -101,7 +103,7 @@ public class RechargePromoTest {
         View window = main.getWindow().getDecorView();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void assertOpensTheStorePage() {
@@ -115,12 +117,12 @@ public class RechargePromoTest {
     public void showcaseLeadsToTheRechargeStorePageOnce() {
         AppPreferences.setLastTabSelected(RuntimeEnvironment.getApplication(), 1);
         start();
-        c_2 showcase = showcase();
-        assertTrue(showcase.a());
+        TapTargetView showcase = showcase();
+        assertTrue(showcase.isVisible());
 
         tap(rechargeButton());
         assertOpensTheStorePage();
-        assertFalse(showcase.a());
+        assertFalse(showcase.isVisible());
         assertTrue(AppPreferences.isTapTargetPressed(main));
 
         // The button opens the same page at any time.
@@ -159,10 +161,11 @@ public class RechargePromoTest {
     @Test
     public void closingTheShowcaseAnyWayMarksItSeen() {
         start();
-        c_2 showcase = showcase();
+        TapTargetView showcase = showcase();
         showcase.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         showcase.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(showcase.a());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(showcase.isVisible());
         assertTrue(AppPreferences.isTapTargetPressed(main));
 
         // A tap on the tabs closes it too, without changing tab.
@@ -171,7 +174,7 @@ public class RechargePromoTest {
         start();
         showcase = showcase();
         tap(find("TabView", 1));
-        assertFalse(showcase.a());
+        assertFalse(showcase.isVisible());
         assertTrue(AppPreferences.isTapTargetPressed(main));
         assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
         assertNull(shadowOf(main).getNextStartedActivity());
