@@ -136,8 +136,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		AndroidUtils.log("#####", "From: " + from);
 		AndroidUtils.log("#####", "Message: " + message);
 
-		// Starts PayThunderService on every message, before any parsing, so a later sendDelayed
-		// call can rely on it having been started.
+		// Starts PayThunderService on every message, before any parsing.
 		startService(new Intent(this, PayThunderService.class));
 
 		// Mensaje genérico (notificación)

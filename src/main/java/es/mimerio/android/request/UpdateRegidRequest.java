@@ -11,22 +11,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends the push registration id to "/updateRegid" in hashed form, together with the session token
- * and terminal data.
+ * Sends the new push registration id (as "token") to "/updateRegid", with the hash of the device
+ * password and terminal data.
  */
 public class UpdateRegidRequest extends ServerRequest {
 
-    private final static String TAG = "es.mimerio.android.b.m"; //$NON-NLS-1$
+    private final static String TAG = UpdateRegidRequest.class.getName();
     private String token;
     private long terminalId;
-    private String regId;
+    private String password;
     private String version;
 
-    public UpdateRegidRequest(String token, long terminalId, String regId, String version, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+    public UpdateRegidRequest(String token, long terminalId, String password, String version, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         super(responseListener, errorListener);
         this.token = token;
         this.terminalId = terminalId;
-        this.regId = regId;
+        this.password = password;
         this.version = version;
     }
 
@@ -36,16 +36,16 @@ public class UpdateRegidRequest extends ServerRequest {
     }
 
     /**
-     * The registration id never leaves in plain form; only its ShaHasher digest is put under
+     * The password never leaves in plain form; only its ShaHasher digest is put under
      * "hash". If hashing fails the error is only logged and the value stays null. org.json's put
      * with a null value removes the key, so the body then has no "hash".
      */
     @Override
     protected JSONObject buildBody() {
 
-        String regId = null;
+        String hash = null;
         try {
-            regId = ShaHasher.hashString(this.regId);
+            hash = ShaHasher.hashString(password);
         }
         catch (HashException e) {
             Log.d(TAG, e.getMessage());
@@ -56,7 +56,7 @@ public class UpdateRegidRequest extends ServerRequest {
         JSONObject body = new JSONObject();
         try {
             body.put("token", token);//$NON-NLS-1$
-            body.put("hash", regId);//$NON-NLS-1$
+            body.put("hash", hash);//$NON-NLS-1$
             body.put("terminal_id", terminalId);//$NON-NLS-1$
             body.put("app", "TRANSITAPP"); //$NON-NLS-1$ //$NON-NLS-2$
             body.put("vers", version); //$NON-NLS-1$

@@ -38,13 +38,13 @@ public class RequestBodiesTest {
     }
 
     @Test
-    public void updateRegidRequestSendsTheHashNeverThePlainId() throws Exception {
-        String regId = "regid-APA91bExample";
-        JSONObject body = new UpdateRegidRequest("tok-1", 42L, regId, "2.1", null, null).buildBody();
+    public void updateRegidRequestSendsTheHashNeverThePlainPassword() throws Exception {
+        String password = "device-secret-1";
+        JSONObject body = new UpdateRegidRequest("tok-1", 42L, password, "2.1", null, null).buildBody();
 
-        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(regId.getBytes(StandardCharsets.ISO_8859_1));
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(password.getBytes(StandardCharsets.ISO_8859_1));
         assertEquals(String.format("%040x", new BigInteger(1, sha1)), body.getString("hash"));
-        assertFalse(body.toString().contains(regId));
+        assertFalse(body.toString().contains(password));
         assertEquals("tok-1", body.getString("token"));
         assertEquals(42L, body.getLong("terminal_id"));
         assertEquals("TRANSITAPP", body.getString("app"));

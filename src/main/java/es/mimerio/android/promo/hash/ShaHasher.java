@@ -50,7 +50,7 @@ public class ShaHasher {
             int lowerhalf = b & 0x0f;
             for (int idx = 0; idx < 2; ++idx) {
                 if (higherhalf >= 0 && higherhalf <= 9)
-                    hexString.append((char) (48 + higherhalf));
+                    hexString.append((char) ('0' + higherhalf));
                 else
                     hexString.append((char) ('a' + higherhalf - 10));
                 // The second pass of the inner loop prints the low nibble.

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class AutobusParser {
 
-    private static final String TAG = "es.mimerio.android.b.a.f"; //$NON-NLS-1$
+    private static final String TAG = AutobusParser.class.getName();
 
     /**
      * Parsea los parametros de un autobus dentro de una etiqueta InfoVehiculo.

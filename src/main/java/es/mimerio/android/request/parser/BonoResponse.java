@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class BonoResponse {
 
-    private static final String TAG = "es.mimerio.android.b.a.c"; //$NON-NLS-1$
+    private static final String TAG = BonoResponse.class.getName();
     private boolean ok = false;
     private Boolean flag = false;
     private Bono bono = null;

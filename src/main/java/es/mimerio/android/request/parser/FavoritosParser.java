@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class FavoritosParser {
 
-    private static final String TAG = "es.mimerio.android.b.a.d"; //$NON-NLS-1$
+    private static final String TAG = FavoritosParser.class.getName();
 
     public static ArrayList<Favorito> parseFavoritos(JSONObject json) throws ApiException {
         Log.d(TAG, json.toString());
@@ -64,7 +64,7 @@ public class FavoritosParser {
 
                 // The order of arguments is code, line, sub-line, stop; it differs from the order
                 // the fields are read in. The action is set apart, as it may be null.
-                Favorito favorito = new Favorito(Integer.valueOf(codigo), linea, sublinea, parada);
+                Favorito favorito = new Favorito(codigo, linea, sublinea, parada);
                 favorito.setAccion(accion);
 
                 favoritosList.add(favorito);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class LineasResponse {
 
-    private final static String TAG = "es.mimerio.android.b.a.g"; //$NON-NLS-1$
+    private final static String TAG = LineasResponse.class.getName();
     private ArrayList<Linea> lineas = new ArrayList<Linea>();
     private ArrayList<Sublinea> sublineas = new ArrayList<Sublinea>();
 

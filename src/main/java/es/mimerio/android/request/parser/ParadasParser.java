@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class ParadasParser {
 
-    private final static String TAG = "es.mimerio.android.b.a.h"; //$NON-NLS-1$
+    private final static String TAG = ParadasParser.class.getName();
     private String linea;
     private String sublinea;
     /**

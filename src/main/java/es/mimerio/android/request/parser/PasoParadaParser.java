@@ -25,11 +25,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class PasoParadaParser {
 
     // Espacio de nombres de las etiquetas del XML devuelto por el servicio (ninguno)
+    // In XmlPullParser.require a null namespace matches any namespace.
     private static final String NAMESPACE = null;
-    /**
-     * NAMESPACE is null, and in XmlPullParser.require a null namespace matches any namespace.
-     */
-    private static final String TAG = "es.mimerio.android.b.a.e"; //$NON-NLS-1$
+    private static final String TAG = PasoParadaParser.class.getName();
 
     /**
      * Obtiene los datos de una etiqueta e1 o e2. A continuacion, se presentan dos ejemplos reales de estas etiquetas,
@@ -60,7 +58,6 @@ public class PasoParadaParser {
 
         // A value of -100 means the element was missing or its text was not an integer. Callers
         // must treat -100 as "no data" rather than a real distance or time.
-        EstimacionParada estimacion = null;
         int metros = -100;
         int minutos = -100;
         String tipo = "";
@@ -112,9 +109,7 @@ public class PasoParadaParser {
         }
 
         // Creamos el objeto EstimacionParada
-        estimacion = new EstimacionParada(metros, minutos, tipo);
-
-        return estimacion;
+        return new EstimacionParada(metros, minutos, tipo);
     }
 
     /**
@@ -261,11 +256,11 @@ public class PasoParadaParser {
                 // Colour and line name are looked up by the line number just read. The colour
                 // falls back to 0 if the line is not in the file (or the file could not be read),
                 // and the name to null.
-                lineaName = readString(parser, "linea"); //$NON-NLS-1$
+                numLinea = readString(parser, "linea"); //$NON-NLS-1$
 
                 try {
-                    color = lineasResponse == null ? 0 : lineasResponse.getColor(json, lineaName);
-                    lineaNombre = lineasResponse == null ? null : lineasResponse.getNombreLinea(json, lineaName);
+                    color = lineasResponse == null ? 0 : lineasResponse.getColor(json, numLinea);
+                    lineaNombre = lineasResponse == null ? null : lineasResponse.getNombreLinea(json, numLinea);
                 }
                 catch (JSONException e) {
                     Log.e("Error", e.getMessage()); //$NON-NLS-1$
@@ -281,10 +276,10 @@ public class PasoParadaParser {
                 // This depends on linea having been read before ruta. Example: linea "B" with file
                 // name "X" gives "B - X". With no file name it gives "B - " plus the route.
                 if (lineaNombre == null) {
-                    lineaFull = lineaName + " - " + ruta; //$NON-NLS-1$
+                    lineaFull = numLinea + " - " + ruta; //$NON-NLS-1$
                 }
                 else {
-                    lineaFull = lineaName + " - " + lineaNombre; //$NON-NLS-1$
+                    lineaFull = numLinea + " - " + lineaNombre; //$NON-NLS-1$
                 }
                 break;
             case "sublinea"://$NON-NLS-1$
@@ -296,7 +291,7 @@ public class PasoParadaParser {
         }
         // Creamos el PasoPorParada el cual se devolvera, una vez leidas todas sus etiquetas
         pasoParada = new PasoPorParada(lineaFull, sublinea, parada, ruta, cabecera, e1, e2, color);
-        lineaName = null;
+        numLinea = null;
         sublinea = null;
         parada = null;
         ruta = null;
@@ -306,16 +301,16 @@ public class PasoParadaParser {
     /**
      * Parsea un XML con la informacion de las estimaciones, leyendo cada etiqueta PasoParada.
      *
-     * @param mArgs Informacion en forma de XML necesaria para las estimaciones.
+     * @param strXml Informacion en forma de XML necesaria para las estimaciones.
      * @return Objetos con la informacion para poder retornarla y dibujarla en el mapa.
      */
-    public static ArrayList<PasoPorParada> parsePasosParada(String mArgs) {
+    public static ArrayList<PasoPorParada> parsePasosParada(String strXml) {
         // Skips everything before GetEstimacionResult, then collects every PasoParada start tag
         // found after it. Other tags are skipped whole.
         PasoPorParada paso;
         ArrayList<PasoPorParada> entries = new ArrayList<PasoPorParada>();
 
-        StringReader sr = new StringReader(mArgs);
+        StringReader sr = new StringReader(strXml);
 
         try {
             XmlPullParser parser = Xml.newPullParser();
@@ -354,7 +349,7 @@ public class PasoParadaParser {
     // Estado compartido entre etiquetas al parsear las estimaciones con contexto
     private static PasoPorParada paso;
     private static int color;
-    private static String lineaName;
+    private static String numLinea;
     private static String lineaNombre;
     private static String lineaFull;
     private static String sublinea;
@@ -366,17 +361,17 @@ public class PasoParadaParser {
      * Parsea un XML con la informacion de las estimaciones, leyendo cada etiqueta PasoParada junto con los datos de
      * lineas/lineasSub.json. Si la etiqueta status vale -1 se añade un {@link PasoPorParada} con ese estado.
      *
-     * @param mArgs Informacion en forma de XML necesaria para las estimaciones.
+     * @param strXml Informacion en forma de XML necesaria para las estimaciones.
      * @param context Contexto con el que se lee el fichero de lineas.
      * @return Objetos con la informacion para poder retornarla y dibujarla en el mapa.
      */
-    public static ArrayList<PasoPorParada> parsePasosParadaWithContext(String mArgs, Context context) {
+    public static ArrayList<PasoPorParada> parsePasosParadaWithContext(String strXml, Context context) {
         // Behaves like parsePasosParada, but uses the context variant. It also turns a status
         // element of exactly "-1" into a placeholder entry with status -1. Any other status value
         // adds nothing.
         ArrayList<PasoPorParada> entries = new ArrayList<PasoPorParada>();
 
-        StringReader sr = new StringReader(mArgs);
+        StringReader sr = new StringReader(strXml);
 
         try {
             XmlPullParser parser = Xml.newPullParser();
@@ -403,7 +398,7 @@ public class PasoParadaParser {
                     String status = readString(parser, "status"); //$NON-NLS-1$
                     if (status.equals("-1")) { //$NON-NLS-1$
                         paso = new PasoPorParada();
-                        paso.setStatus(-1);
+                        paso.setStatus(PasoPorParada.STATUS_KO);
                         entries.add(paso);
                     }
                 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class PolilineaParser {
 
-    private final static String TAG = "es.mimerio.android.b.a.i"; //$NON-NLS-1$
+    private final static String TAG = PolilineaParser.class.getName();
     private String linea;
     private String sublinea;
     /**
