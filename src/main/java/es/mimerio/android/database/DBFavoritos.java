@@ -41,7 +41,7 @@ public class DBFavoritos {
 	 */
 	public int actualizarFavorito(Favorito favorito){
 		
-		// -1 is also returned when no row matches the line, sub-line and stop.
+		// 0 is returned when no row matches the line, sub-line and stop.
 		int result = -1;
 		try{
 		
@@ -54,18 +54,15 @@ public class DBFavoritos {
 			values.put("numSublinea", favorito.getSublinea());
 			
 			if (favorito.getAccion() == Favorito.Acciones.ALTA) {
-				String r = "ALTA";
-				values.put("accion", r);
+				values.put("accion", "ALTA");
 				
 			}
 			else if (favorito.getAccion() == Favorito.Acciones.BAJA) {
-				String r = "BAJA";
-				values.put("accion", r);
+				values.put("accion", "BAJA");
 				
 			}
 			else if (favorito.getAccion() == Favorito.Acciones.ACTUALIZADO) {
-				String r = "ACTUALIZADO";
-				values.put("accion", r);
+				values.put("accion", "ACTUALIZADO");
 				
 			}
 			
@@ -320,7 +317,6 @@ public class DBFavoritos {
 	 */
 	public long insertFavorito(Favorito f){
 		long result = -1;
-		String r;
 		
 		this.db = this.openHelper.getWritableDatabase();
 		
@@ -332,18 +328,15 @@ public class DBFavoritos {
 		v.put("numSublinea", f.getSublinea());
 		
 		if (f.getAccion() == Favorito.Acciones.ALTA){
-			r = "ALTA";
-			v.put("accion", r);
+			v.put("accion", "ALTA");
 		}
 		else if (f.getAccion() == Favorito.Acciones.BAJA) {
-			r = "BAJA";
-			v.put("accion", r);
+			v.put("accion", "BAJA");
 		}
 		else if (f.getAccion() == Favorito.Acciones.ACTUALIZADO) {
-			r = "ACTUALIZADO";
-			v.put("accion", r);
+			v.put("accion", "ACTUALIZADO");
 		}
-		// insert returns -1 on failure, for example a clashing idfavorito.
+		// insert returns -1 on failure.
 		result = this.db.insert("FAVORITOS", null, v);
 		
 		this.cerrarConector();
@@ -361,9 +354,8 @@ public class DBFavoritos {
 	public int populateFavoritos(ArrayList<Favorito> favoritos) {
 
 		// Returns the row id of the last insert, -1 for an empty list, -2 on SQLite failure and -3
-		// on a null field. The int cast can truncate a large row id.
+		// on a null list, favourite or id. The int cast can truncate a large row id.
 		long result = -1;
-		String r;
 
 		try {
 			this.db = this.openHelper.getWritableDatabase();
@@ -383,16 +375,13 @@ public class DBFavoritos {
 				// If accion matches none of the three values, parameter 5 stays unbound after
 				// clearBindings and is inserted as NULL.
 				if (f.getAccion() == Favorito.Acciones.ALTA){
-					r = "ALTA";
-					stmt.bindString(5, r);
+					stmt.bindString(5, "ALTA");
 				}
 				else if (f.getAccion() == Favorito.Acciones.BAJA) {
-					r = "BAJA";
-					stmt.bindString(5, r);
+					stmt.bindString(5, "BAJA");
 				}
 				else if (f.getAccion() == Favorito.Acciones.ACTUALIZADO) {
-					r = "ACTUALIZADO";
-					stmt.bindString(5, r);
+					stmt.bindString(5, "ACTUALIZADO");
 				}
 
 				result = stmt.executeInsert();
@@ -402,10 +391,10 @@ public class DBFavoritos {
 			db.endTransaction();
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
-			result = -2;
+			result = DatabaseHelper.ERROR_GET_WRITABLE_DB;
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
-			result = -3;
+			result = DatabaseHelper.ERROR_ACCESS_OPEN_HELPER;
 		} finally {
 			// An insert that threw leaves the transaction open; ending it here rolls it back.
 			if (this.db != null && this.db.isOpen() && this.db.inTransaction())

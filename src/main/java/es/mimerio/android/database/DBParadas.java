@@ -214,7 +214,7 @@ public class DBParadas {
 
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
-			result = -2;
+			result = DatabaseHelper.ERROR_GET_WRITABLE_DB;
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {

@@ -99,7 +99,7 @@ public class DBPolyLines {
 
 	/**
 	 * All points share the given line and sub-line. Returns the last row id, -1 for an empty list,
-	 * -2 on SQLite failure and -3 on a null value.
+	 * -2 on SQLite failure and -3 on a null list or point.
 	 */
 	public int populateTable(ArrayList<LatLng> puntos, String numLinea,
 			String sublinea) {
@@ -129,10 +129,10 @@ public class DBPolyLines {
 
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
-			result = -2;
+			result = DatabaseHelper.ERROR_GET_WRITABLE_DB;
 		} catch (NullPointerException e) {
 			Log.e(TAG, e.getMessage());
-			result = -3;
+			result = DatabaseHelper.ERROR_ACCESS_OPEN_HELPER;
 		} finally {
 			// An insert that threw leaves the transaction open; ending it here rolls it back.
 			if (this.db != null && this.db.isOpen() && this.db.inTransaction()) {

@@ -22,11 +22,11 @@ public class DBSublineas {
 	
 	private static final String TAG = DBSublineas.class.getName();
 	
+	private DatabaseHelper openHelper = null;
 	/**
 	 * db is shared by all methods; a call made while another is in progress would reassign it and
 	 * close it under the first caller.
 	 */
-	private DatabaseHelper openHelper = null;
 	private SQLiteDatabase db = null;
 		
 	public DBSublineas(Context context) {
@@ -96,7 +96,7 @@ public class DBSublineas {
 	}
 
 	/**
-	 * Obtiene la lista de sublineas de la bd devolviŽndola en un arraylist.
+	 * Obtiene la lista de sublineas de la bd devolviéndola en un arraylist.
 	 * 
 	 * @return Array que contiene las lineas guardadas en BD.
 	 */
@@ -154,7 +154,7 @@ public class DBSublineas {
 		try {
 			db = openHelper.getWritableDatabase();
 
-			// Transacci—n
+			// Transacción
 			db.beginTransaction();
 
 			SQLiteStatement insertStatement = db.compileStatement("insert into " + TABLE_NAME + " ("
@@ -186,10 +186,10 @@ public class DBSublineas {
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} catch (SQLiteException e) {
-			rowid = -2;
+			rowid = DatabaseHelper.ERROR_GET_WRITABLE_DB;
 			Log.e(TAG, e.getMessage());
 		} catch (NullPointerException e) {
-			rowid = -3;
+			rowid = DatabaseHelper.ERROR_ACCESS_OPEN_HELPER;
 			Log.e(TAG, e.getMessage());
 		} finally {
 			// An insert that threw leaves the transaction open; ending it here rolls it back.

@@ -123,9 +123,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static String TAG = DatabaseHelper.class.getName();
 
-	/** C—digo de error al obtener un writable database. */
+	/** Código de error al obtener un writable database. */
 	public static final int ERROR_GET_WRITABLE_DB = -2;
-	/** C—digo de error al acceder al Open Helper de la BD. */
+	/** Código de error al acceder al Open Helper de la BD. */
 	public static final int ERROR_ACCESS_OPEN_HELPER = -3;
 	
 	/**

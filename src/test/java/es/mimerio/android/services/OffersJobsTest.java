@@ -76,7 +76,7 @@ public class OffersJobsTest {
         long met = offer.getMeetingTimeStamp();
         stops.performItemClick(null, 0, 0);
         waitFor(() -> ProductDao.getProductById(productId).getMeetingTimeStamp() > met);
-        assertEquals(1, ProductDao.getAllProducts2().size());
+        assertEquals(1, ProductDao.getAllProducts().size());
         assertEquals(0, shadowOf(notifications).size());
     }
 

@@ -39,11 +39,10 @@ public class BeaconDao extends Model {
         this.uuid = br.getId1();
         this.major = br.getId2();
         this.minor = br.getId3();
-        this.minor = br.getId3();
         this.distance = br.getDistance();
         // The meeting time is taken at the moment of construction, not from the reading.
         this.meetingTimeStamp = System.currentTimeMillis();
-        this.sleepSeconds = 300;
+        this.sleepSeconds = DEFAULT_SLEEP_TIME;
     }
 
     public static List<BeaconDao> getAllBeacons() {
@@ -92,11 +91,8 @@ public class BeaconDao extends Model {
         this.meetingTimeStamp = meetingTimeStamp;
     }
 
-    /**
-     * The parameter is stored as the sleep time in seconds.
-     */
-    public void setSleepSeconds(int signalStrength) {
-        this.sleepSeconds = signalStrength;
+    public void setSleepSeconds(int sleepSeconds) {
+        this.sleepSeconds = sleepSeconds;
     }
 
 

@@ -63,7 +63,7 @@ public class ProductDao extends Model {
         this.version = version;
     }
 
-    public static List<ProductDao> getAllProducts2() {
+    public static List<ProductDao> getAllProducts() {
         return new Select().from(ProductDao.class)
                 .execute();
     }
