@@ -70,8 +70,8 @@ public class AppPreferences {
 	/**
 	 * The flag of the config reply: whether the bono tab is shown.
 	 */
-	public static void setConfigFlag(Context context, boolean flag) {
-		prefs(context).edit().putBoolean(ABONO_ENABLED, flag).apply();
+	public static void setAbonoEnabled(Context context, boolean enabled) {
+		prefs(context).edit().putBoolean(ABONO_ENABLED, enabled).apply();
 	}
 
 	public static boolean isAbonoEnabled(Context context) {

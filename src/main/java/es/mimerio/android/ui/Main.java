@@ -64,7 +64,6 @@ import es.mimerio.android.request.parser.PasoParadaParser;
 import es.mimerio.android.database.DBFavoritos;
 import es.mimerio.android.database.DBSublineas;
 import es.mimerio.android.fcm.MyRegistrationIntentService;
-import es.mimerio.android.model.Bono;
 import es.mimerio.android.model.Favorito;
 import es.mimerio.android.model.Parada;
 import es.mimerio.android.model.PasoPorParada;
@@ -193,15 +192,15 @@ public class Main extends AppCompatActivity implements
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					BonoResponse obj = new BonoResponse(response);
-					if (obj.isOk()) {
+					BonoResponse bonoResponse = new BonoResponse(response);
+					if (bonoResponse.isOk()) {
 						AppPreferences.markConfigReceived(context);
-						if(obj.getFlag()!=null && obj.getFlag()){
-							AppPreferences.setConfigFlag(context,true);
+						if(bonoResponse.getFlag()!=null && bonoResponse.getFlag()){
+							AppPreferences.setAbonoEnabled(context,true);
 						}else{
-							AppPreferences.setConfigFlag(context, false);
+							AppPreferences.setAbonoEnabled(context, false);
 						}
-						AppPreferences.setBono(context,obj.getBono());
+						AppPreferences.setBono(context,bonoResponse.getBono());
 					}
 				} catch (ApiException ex) {
 				 	Log.e(TAG, "error "+ex.getCode()+" "+ex.getMessage());
@@ -300,8 +299,8 @@ public class Main extends AppCompatActivity implements
 
 
 	/**
-	 * Notifies only fragments that are added, resumed and implement FavoritosChangesListener. The
-	 * loop bound is the pager's child count, so pages not yet attached are not visited.
+	 * Notifies only fragments that are added, resumed and implement FavoritosChangesListener. Only
+	 * positions below the pager's child count (its number of attached pages) are visited.
 	 */
 	private void updateFavoritosListeners() {
 		for (int i = 0; i < mViewPager.getChildCount(); i++) {
@@ -363,8 +362,8 @@ public class Main extends AppCompatActivity implements
 
 	@Override
 	public void addFavorito(Parada parada) {
-		// An existing row for the same line, subline and stop is updated rather than inserted
-		// again, so a stop is never stored twice. Id 0 marks the row as not yet known to the
+		// An existing row for the same line, subline and stop that is not marked BAJA is updated
+		// rather than inserted again. Id 0 marks the row as not yet known to the
 		// server.
 		Favorito fav = new Favorito(0, parada.getNumLinea(), parada.getNumSublinea(),
 				parada.getNumParada(), Favorito.Acciones.ALTA);
@@ -524,7 +523,7 @@ public class Main extends AppCompatActivity implements
 				TextView txtText = inflatedLayout.findViewById(R.id.tvText);
 				txtText.setText(myTicket.getLiteral());
 				// Showing a ticket clears the stored bono.
-				AppPreferences.setBono(context, (Bono)null);
+				AppPreferences.setBono(context, null);
 
 				AppCompatDialog dialog = new AppCompatDialog(context);
 				dialog.setContentView(inflatedLayout);
@@ -665,7 +664,7 @@ public class Main extends AppCompatActivity implements
 	 * not used afterwards.
 	 */
 	public BusStopEstimationListener createGetEstimacionSuccessListener(final Parada parada, long requestSystemTime) {
-		BusStopEstimationListener request = new BusStopEstimationListener(AppPreferences.getTerminalId(context), AndroidUtils.getAppVersion(context), getLongitude(), getLatitude(), parada.getNumLinea(), parada.getNumSublinea(), parada.getNumParada(), requestSystemTime){
+		return new BusStopEstimationListener(AppPreferences.getTerminalId(context), AndroidUtils.getAppVersion(context), getLongitude(), getLatitude(), parada.getNumLinea(), parada.getNumSublinea(), parada.getNumParada(), requestSystemTime){
 			
 			@Override
 			public void onResponse(String response) {
@@ -686,7 +685,7 @@ public class Main extends AppCompatActivity implements
 
 				for (Iterator<PasoPorParada> iterator = pasos.iterator(); iterator.hasNext(); ) {
 					paso = iterator.next();
-					if(paso.getStatus() == 0){
+					if(paso.getStatus() == PasoPorParada.STATUS_OK){
 						first.add(paso);
 						if(paso.getEstimacion1().getMinutos()>=0) {
 							minutes.add(paso.getEstimacion1().getMinutos());
@@ -699,8 +698,6 @@ public class Main extends AppCompatActivity implements
 				updateDialogNextBusMultiple(linea, parada, pasos);
 			}
 		};
-		
-		return request;
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class RegistrationJobsTest {
     @Test
     public void anUnreachableApiLeavesTheLocalData() throws Exception {
         storeTerminal(7003);
-        AppPreferences.setConfigFlag(app, true);
+        AppPreferences.setAbonoEnabled(app, true);
         new DBFavoritos(app).insertFavorito(new Favorito(0, "05", "1", "4001", Favorito.Acciones.ALTA));
 
         StubServer.setApiAnswering(false);

@@ -69,7 +69,7 @@ public class MainTabsTest {
         assertEquals(strings(R.string.map, R.string.scheme, R.string.fav, R.string.planner,
                 R.string.offers, R.string.about), tabs(start()));
 
-        AppPreferences.setConfigFlag(context, true);
+        AppPreferences.setAbonoEnabled(context, true);
         assertEquals(strings(R.string.map, R.string.scheme, R.string.fav, R.string.planner,
                 R.string.abono, R.string.offers, R.string.about), tabs(start()));
     }

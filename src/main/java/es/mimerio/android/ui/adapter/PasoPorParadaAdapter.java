@@ -84,7 +84,7 @@ public class PasoPorParadaAdapter extends ArrayAdapter<PasoPorParada> {
         } else {
             // Status 0 means estimations are present; any other status shows the no-estimations
             // text and hides the rest.
-            if(pasoPorParadas.get(position).getStatus() == 0) {
+            if(pasoPorParadas.get(position).getStatus() == PasoPorParada.STATUS_OK) {
                 holder.tvLinea.setText(pasoPorParadas.get(position).getLinea());
                 holder.tvLinea.setVisibility(View.VISIBLE);
                 holder.tvLinea.setTextColor(pasoPorParadas.get(position).getColor());

@@ -64,7 +64,7 @@ public class PasoPorParadaMapWindowAdapter implements GoogleMap.InfoWindowAdapte
 
     @Override
     public View getInfoContents(Marker m) {
-        // Both maps are keyed by the string the marker returns from a(); a marker with no matching
+        // Both maps are keyed by the marker's id (getId()); a marker with no matching
         // stop gets the fallback view.
         Parada p = this.paradasHashMap.get(m.getId());
         if(p != null) {
@@ -99,7 +99,7 @@ public class PasoPorParadaMapWindowAdapter implements GoogleMap.InfoWindowAdapte
                 this.tvTiempoEstimacion1.setText(R.string.loading);
                 this.tvTiempoEstimacion2.setVisibility(View.INVISIBLE);
             } else {
-                if(e.getStatus() == 0) {
+                if(e.getStatus() == PasoPorParada.STATUS_OK) {
                     Resources r = context.getResources();
                     int m1 = e.getEstimacion1().getMinutos();
                     int m2 = e.getEstimacion2().getMinutos();
@@ -126,9 +126,7 @@ public class PasoPorParadaMapWindowAdapter implements GoogleMap.InfoWindowAdapte
                 }
             }
         } else {
-            // A marker that is not a stop shows only the no-estimations text, and
-            // tvTiempoEstimacion1 is made visible again because it may still be hidden from an
-            // earlier call.
+            // A marker that is not a stop shows only the no-estimations text.
             this.tvParada.setVisibility(View.GONE);
             this.tvLinea.setVisibility(View.GONE);
 

@@ -94,7 +94,7 @@ public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
 
     private boolean isLocalCardImageAvailable(String product_id) {
         File file = new File(LOCAL_PATH, product_id + PNG_EXTENSION);
-        return file.exists() != false;
+        return file.exists();
     }
 
     private void loadCardImage(final String product_id, String url,
@@ -144,8 +144,8 @@ public class ProductsListAdapter extends ArrayAdapter<ProductDao> {
                     into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
-                            // Encoding the PNG and writing the file happen on a separate thread,
-                            // and the image is shown on the UI thread before that write starts.
+                            // Encoding the PNG and writing the file happen on a separate thread;
+                            // showing the image is posted to the UI thread first, without waiting for it.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {

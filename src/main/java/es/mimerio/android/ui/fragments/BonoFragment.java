@@ -71,7 +71,7 @@ public class BonoFragment extends Fragment implements BonoChangesListener{
 		};
 	}
 
-	private Response.Listener<JSONObject> createRegistroSuccessListener() {
+	private Response.Listener<JSONObject> createTicketSuccessListener() {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -110,7 +110,7 @@ public class BonoFragment extends Fragment implements BonoChangesListener{
 		RequestManager.getInstance().add(
 				new TicketRequest(AppPreferences.getTerminalId(getActivity()),
 						AndroidUtils.getAppVersion(getActivity()),
-						createRegistroSuccessListener(),
+						createTicketSuccessListener(),
 						createClientServiceErrorListener()).buildRequest());
 
 	}

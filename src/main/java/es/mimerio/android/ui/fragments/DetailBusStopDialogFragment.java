@@ -274,7 +274,7 @@ public class DetailBusStopDialogFragment extends DialogFragment {
         tvLinea.setVisibility(View.VISIBLE);
         tvTiempoEstimacion1.setVisibility(View.VISIBLE);
         // Coloured text is applied only above API level 10.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             tvLinea.setTextColor(line.getColor());
 
         try {
@@ -283,7 +283,7 @@ public class DetailBusStopDialogFragment extends DialogFragment {
             listaProductosEnBusStopDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+                public void onItemClick(AdapterView<?> parent, View clickedView, int pos, long id) {
                     ProductDao pr = listaProductos.get(pos);
                     Intent i = new Intent(getActivity(), ShowOffer.class);
                     if (pr.getName() != null) {
@@ -306,7 +306,7 @@ public class DetailBusStopDialogFragment extends DialogFragment {
         if (pasoPorParada != null) {
             // Status 0 means estimations are available; any other status shows the "no
             // estimations" text.
-            if (pasoPorParada.getStatus() == 0) {
+            if (pasoPorParada.getStatus() == PasoPorParada.STATUS_OK) {
 
                 Resources res = getActivity().getResources();
                 String time;
@@ -517,7 +517,7 @@ public class DetailBusStopDialogFragment extends DialogFragment {
 
         progressDialog.setMessage(getResources().getString(R.string.updating));
         progressDialog.show();
-        // The same current time is passed to both listeners and is captured at request time.
+        // The current time is read at request time, separately for each listener.
         TabScheme.getInstance().getBusStopEstimationHandler().requestGetEstimationMultiple(busStop.getNumLinea(), busStop.getNumParada(), TabScheme.getInstance().createGetEstimacionSuccessListener(busStop, System.currentTimeMillis()), TabScheme.getInstance().createGetEstimationErrorListener(busStop, System.currentTimeMillis()));
 
     }

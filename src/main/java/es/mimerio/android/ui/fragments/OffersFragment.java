@@ -105,7 +105,7 @@ public class OffersFragment extends Fragment implements ActionMode.Callback {
 
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View arg1, final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.delete_offer_dialog_title);
@@ -120,7 +120,7 @@ public class OffersFragment extends Fragment implements ActionMode.Callback {
                                 validProducts.get(position).delete();
 
                                 validProducts.remove(position);
-                                ((ProductsListAdapter)productsListAdapter).notifyDataSetChanged();
+                                productsListAdapter.notifyDataSetChanged();
                             }
                         })
 
@@ -254,14 +254,14 @@ public class OffersFragment extends Fragment implements ActionMode.Callback {
      * it redirects to the web page
      */
     public void redirectToPlayStore() {
-        String url = Main.getInstance().getMainPackageName();
+        String appPackageName = Main.getInstance().getMainPackageName();
 
         try {
             // The market: scheme needs a store app; without one, ActivityNotFoundException is
             // thrown and the browser URL is opened instead.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         }  catch (android.content.ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
 

@@ -130,17 +130,17 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
 
     private BusStopEstimationListener createGetEstimacionSuccessListener(final Parada parada,
                                                                          final long timeOfIntent) {
-        long user = AppPreferences.getTerminalId(getActivity());
-        String imei = AndroidUtils.getDeviceId(getActivity());
+        long terminalId = AppPreferences.getTerminalId(getActivity());
+        String deviceId = AndroidUtils.getDeviceId(getActivity());
 
-        return new BusStopEstimationListener(user, imei, locationHandler.getLongitude(),
+        return new BusStopEstimationListener(terminalId, deviceId, locationHandler.getLongitude(),
                 locationHandler.getLatitude(), parada.getNumLinea(), parada.getNumSublinea(),
                 parada.getNumParada(), timeOfIntent) {
             @Override
-            public void onResponse(String html) {
-                super.onResponse(html);
+            public void onResponse(String response) {
+                super.onResponse(response);
 
-                Log.d(TAG, html);
+                Log.d(TAG, response);
 
                 Sublinea linea = DBSublineas.getLineaFromParada(getActivity(), parada);
 
@@ -148,14 +148,14 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
                     return;
                 }
 
-                final ArrayList<PasoPorParada> pasoPorParadas = PasoParadaParser.parsePasosParadaWithContext(html, context);
+                final ArrayList<PasoPorParada> pasoPorParadas = PasoParadaParser.parsePasosParadaWithContext(response, context);
 
                 PasoPorParada pasoPorParada;
                 pasoPorParada = new PasoPorParada();
                 final ArrayList<PasoPorParada> pasoPorParadasActivos = new ArrayList<PasoPorParada>();
                 final ArrayList<Integer> minutos = new ArrayList<Integer>();
                 for (PasoPorParada pp : pasoPorParadas) {
-                    if (pp.getStatus() == 0) {
+                    if (pp.getStatus() == PasoPorParada.STATUS_OK) {
                         pasoPorParadasActivos.add(pp);
                         if (pp.getEstimacion1().getMinutos() >= 0) {
                             minutos.add(pp.getEstimacion1().getMinutos());
@@ -172,10 +172,10 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
     }
 
     public EstimacionErrorRequest createGetEstimationErrorListener(final Parada parada, final long timeOfIntent) {
-        long user = AppPreferences.getTerminalId(getActivity());
-        String imei = AndroidUtils.getDeviceId(getActivity());
+        long terminalId = AppPreferences.getTerminalId(getActivity());
+        String deviceId = AndroidUtils.getDeviceId(getActivity());
 
-        return new EstimacionErrorRequest(user, imei, locationHandler.getLongitude(), locationHandler.getLatitude(), parada.getNumLinea(), parada.getNumSublinea(), parada.getNumParada(), timeOfIntent) {
+        return new EstimacionErrorRequest(terminalId, deviceId, locationHandler.getLongitude(), locationHandler.getLatitude(), parada.getNumLinea(), parada.getNumSublinea(), parada.getNumParada(), timeOfIntent) {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (DetailBusStopDialogFragment.progressDialog != null
@@ -308,17 +308,17 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
     }
 
     public void redirectToPlayStore() {
-        String appName = Main.getInstance().getMainPackageName();
+        String appPackageName = Main.getInstance().getMainPackageName();
 
         try {
             startActivity(new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + appName)));
+                    Uri.parse("market://details?id=" + appPackageName)));
 
         } catch (android.content.ActivityNotFoundException anfe) {
             startActivity(new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
 
@@ -396,8 +396,8 @@ public class TabFav extends Fragment implements FavoritosChangesListener {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog favorite = builder.create();
-                favorite.show();
+                AlertDialog alert = builder.create();
+                alert.show();
 
                 return true;
             }

@@ -180,7 +180,7 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 				// or more go into listaMinutos, so a negative value acts as "no estimate". For
 				// example, estimations of 3 and -1 add only 3.
 				for (PasoPorParada paso : pasoPorParadas) {
-					if (paso.getStatus() == 0) {
+					if (paso.getStatus() == PasoPorParada.STATUS_OK) {
 						listaParadasDesocupadas.add(paso);
 						if (paso.getEstimacion1().getMinutos() >= 0)
 							listaMinutos.add(paso.getEstimacion1().getMinutos());
@@ -274,19 +274,19 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 
 	@SuppressLint("RestrictedApi")
 	@Override
-	public View onCreateView (LayoutInflater inflater, ViewGroup clickedView, Bundle bundle) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		
 		this.context = this.getActivity();
-		this.viewGroup = clickedView;
+		this.viewGroup = container;
 		
 		// The instance is kept across configuration changes, so fields such as currentLine and the
 		// static mInstance outlive activity recreation.
 		setRetainInstance (true);
-		parentView = inflater.inflate(R.layout.esquematico, clickedView, false);
+		parentView = inflater.inflate(R.layout.esquematico, container, false);
 		
-		SpinnerFactory la = new SpinnerFactory(this.context);
+		SpinnerFactory spinnerFactory = new SpinnerFactory(this.context);
 		
-		Spinner spinnerEsquema = la.createSpinner(parentView, context, R.id.spinneresquema);
+		Spinner spinnerEsquema = spinnerFactory.createSpinner(parentView, context, R.id.spinneresquema);
 		
 		// mInstance is overwritten on every view creation, so getInstance returns the fragment
 		// shown most recently, not only the first one created.
@@ -298,9 +298,8 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 		
 		spinnerEsquema.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterParent, View clickedView, int position, long arg3) {
-				// Positions past the adapter count are reset to 0 before being stored, so an
-				// out-of-range index is never saved.
+			public void onItemSelected(AdapterView<?> adapterParent, View clickedView, int position, long id) {
+				// Positions above the adapter count are reset to 0 before being stored.
 				if (position > spinnerEsquema.getAdapter().getCount()) {
 					AndroidUtils.log("### Impido CRASH [4] ", " - IndexOutOfBoundsException -");
 					position = 0;
@@ -408,7 +407,7 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 			// replaces the listener, keeping positions in line with the new adapter.
 			schemeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterParent, View clickedView, int position, long arg3) {
+				public void onItemClick(AdapterView<?> adapterParent, View clickedView, int position, long id) {
 					
 					//Show dialog with bus stop data
 					busStopEstimationHandler.showDialogNextBus(currentLine, paradas.get(position), null);
@@ -445,15 +444,15 @@ public class TabScheme extends Fragment implements FavoritosChangesListener {
 	 * and otherwise the fallback dialog is shown.
 	 */
 	public void showRateApp() {
-		com.google.android.play.core.tasks.Task<ReviewInfo> fromTask = reviewManager.requestReviewFlow();
-		fromTask.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
+		com.google.android.play.core.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+		request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
 			@Override
-			public void onComplete(com.google.android.play.core.tasks.Task<ReviewInfo> toInfoTask) {
+			public void onComplete(com.google.android.play.core.tasks.Task<ReviewInfo> task) {
 				// When this check holds, the custom dialog is shown and the result is not read.
-				if (!toInfoTask.isSuccessful()) {
+				if (!task.isSuccessful()) {
 					showRateAppFallbackDialog();
 				} else {
-					ReviewInfo reviewInfo = toInfoTask.getResult();
+					ReviewInfo reviewInfo = task.getResult();
 					// The completion of the review flow is ignored, since the outcome of the
 					// user's rating is not reported back.
 					com.google.android.play.core.tasks.Task<Void> showTask = reviewManager.launchReviewFlow(getActivity(), reviewInfo);

@@ -92,7 +92,7 @@ public class BonoJobsTest {
         StubServer.ensureStarted();
         long terminal = 1_000_000_000L + RANDOM.nextInt(1_000_000_000);
         AppPreferences.setTerminalId(context, terminal);
-        AppPreferences.setConfigFlag(context, true);
+        AppPreferences.setAbonoEnabled(context, true);
         AppPreferences.setLastTabSelected(context, 4); // map, scheme, fav, planner, bono
         return terminal;
     }

@@ -13,6 +13,7 @@ import es.mimerio.android.database.DBParadas;
 import es.mimerio.android.database.DBSublineas;
 import es.mimerio.android.model.Favorito;
 import es.mimerio.android.model.Parada;
+import es.mimerio.android.ui.Main;
 
 import java.util.ArrayList;
 
@@ -82,10 +83,10 @@ public class FavsWidgetAdapter implements RemoteViewsService.RemoteViewsFactory 
     	//Intent que se le asgina al RemoteView al hacer click
     	Intent i = new Intent();
     	//Asignación de la línea y la parada como EXTRAS
-    	i.putExtra("EXTRA_LINEA", DBSublineas.getLineaFromParada(this.context,paradasFavoritas.get(position)));
+    	i.putExtra(Main.EXTRA_LINEA, DBSublineas.getLineaFromParada(this.context,paradasFavoritas.get(position)));
     	// These extras are merged into the shared template intent from FavsWidgetProvider, so a
     	// tap opens Main with this row's line and stop.
-    	i.putExtra("EXTRA_PARADA", paradasFavoritas.get(position));
+    	i.putExtra(Main.EXTRA_PARADA, paradasFavoritas.get(position));
     	rv.setOnClickFillInIntent(R.id.list_item_fav, i);
     	
     	return rv;
