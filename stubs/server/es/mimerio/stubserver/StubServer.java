@@ -200,7 +200,7 @@ public class StubServer {
 					// An ALTA row gets a new id; any other row the server did not have keeps its own.
 					Map<String, Object> fav = new LinkedHashMap<String, Object>();
 					fav.put("idFavorito", "ALTA".equals(row.get("accion")) || row.get("idFavorito") == null
-							? (Object) nextFavoritoId++ : row.get("idFavorito"));
+							? nextFavoritoId++ : row.get("idFavorito"));
 					for (String key : new String[] {"linea", "subLinea", "parada"}) {
 						fav.put(key, Json.str(row, key));
 					}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +63,7 @@ public class DBSublineasTest {
     }
 
     private static Sublinea sublinea(String linea, String sub, String estado) {
-        return new Sublinea(linea, sub, "Linea " + linea, "Sub " + sub, estado, "1", -16776961);
+        return new Sublinea(linea, sub, "Linea " + linea, "Sub " + sub, estado, "1", Color.BLUE);
     }
 
     private static Parada parada(String linea) {
